@@ -1,0 +1,7 @@
+package com.synolix.livemusic.MainActivityFragments;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class GenreFragment {
+}
