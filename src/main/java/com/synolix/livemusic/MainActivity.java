@@ -397,6 +397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         cover.setOnClickListener(this);
 
         sort.setOnClickListener(this);
+        sort.setOnLongClickListener(this);
 
         artPx = cover.getLayoutParams().height;
 

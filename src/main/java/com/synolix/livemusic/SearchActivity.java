@@ -312,7 +312,7 @@ LinearLayout activity_search;
 
                 // The search activity finishes after starting the player, so back from the player
                 // does not return to the search.
-                startActivity(new Intent(SearchActivity.this, PlayerActivity.class));
+                startActivity(new Intent(SearchActivity.this, PlayerActivity.class).putExtra("set_play", true));
 
                 finish();
             }

@@ -190,7 +190,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
                             // Hands the whole album as the playlist and starts at the tapped row.
                             MS.bindPlaylist(tracksArray);
                             MS.setPos(position);
-                            startActivity(new Intent(getActivity(), PlayerActivity.class));
+                            startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("set_play", true));
                             dismiss();
                         } catch (Exception e){
 
@@ -211,7 +211,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
         try {
             ContentResolver cr = getActivity().getContentResolver();
             final Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            final String selection = MediaStore.Audio.AudioColumns.ALBUM_ID + " = ?";
+            final String selection = idColumn() + " = ?";
             final String[] selectionArgs = { String.valueOf(id) };
             final String sortOrder = "TITLE ASC";
             Cursor cur = cr.query(uri, null, selection, selectionArgs, sortOrder);
@@ -239,6 +239,13 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
     }
 
     /**
+     * The track column that the sheet's id is matched against.
+     */
+    protected String idColumn() {
+        return MediaStore.Audio.AudioColumns.ALBUM_ID;
+    }
+
+    /**
      * Use this to create the sheet; setupDialog reads these four arguments back.
      */
     public static AlbumView newInstance(int id, String title, String artist, String cover) {
@@ -261,10 +268,11 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
                 dismiss();
                 break;
             // Play starts from the first track, which is the first by title.
+            case R.id.play:
             case R.id.play_button:
                 MS.bindPlaylist(tracksArray);
                 MS.setPos(0);
-                startActivity(new Intent(getActivity(), PlayerActivity.class));
+                startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("set_play", true));
                 dismiss();
                 break;
         }

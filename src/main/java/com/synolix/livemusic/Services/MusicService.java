@@ -637,7 +637,7 @@ public void updatePos(){
                     .setShowWhen(false)
                     .setLargeIcon(bitmap)
                     .setDeleteIntent(pintentclose)
-                    .setVisibility(builder1.VISIBILITY_PUBLIC)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentIntent(playerIntent)
                     .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.prev_light, "Previous", pintent))
                     .addAction(new android.support.v4.app.NotificationCompat.Action(play_pause, "Pause", pintent2))
