@@ -12,6 +12,7 @@ import android.media.session.MediaSession;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 
@@ -31,6 +32,14 @@ public class MediaSessionRelay extends ShadowMediaSession {
         synchronized (METADATA) {
             METADATA.put(session.getSessionToken(), metadata);
         }
+    }
+
+    @Resetter
+    public static void reset() {
+        synchronized (METADATA) {
+            METADATA.clear();
+        }
+        ShadowMediaSession.reset();
     }
 
     @Implements(MediaController.class)
