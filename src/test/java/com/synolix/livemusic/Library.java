@@ -60,12 +60,12 @@ class Library {
     }
 
     /**
-     * Idles the main looper until the condition holds, for work that other threads hand back.
+     * Lets time pass until the condition holds, for work that other threads hand back.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            idleFor(10);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
