@@ -28,9 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The library that the tests share, in the MediaStore stand-in: five tracks in two folders, three
  * albums and three artists; Drift is shorter than a minute. Also the user's gestures.
  */
-class Library {
+public class Library {
 
-    static MusicService load() {
+    public static MusicService load() {
         MusicService service = Host.start();
         Host.addTrack("/music/Rock/anthem.mp3", "Anthem", "Bravo", "Loud", 200000, "2010", 300);
         Host.addTrack("/music/Rock/bridge.mp3", "Bridge", "Alpha", "Quiet", 150000, "2012", 100);
@@ -40,29 +40,29 @@ class Library {
         return service;
     }
 
-    static MainActivity main() {
+    public static MainActivity main() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T tab(MainActivity activity, int tab) {
+    public static <T extends Fragment> T tab(MainActivity activity, int tab) {
         return (T) activity.getSupportFragmentManager().getFragments().get(tab);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
      * Lets time pass until the condition holds, for work that other threads hand back.
      */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idleFor(10);
@@ -73,7 +73,7 @@ class Library {
     /**
      * A finger's tap on the row at position.
      */
-    static void tap(RecyclerView list, int position) {
+    public static void tap(RecyclerView list, int position) {
         idle();
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
@@ -86,7 +86,7 @@ class Library {
     /**
      * The first text of each row, as the list shows it.
      */
-    static List<String> rows(RecyclerView list) {
+    public static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
@@ -97,7 +97,7 @@ class Library {
         return rows;
     }
 
-    static String firstText(View view) {
+    public static String firstText(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
@@ -113,7 +113,7 @@ class Library {
     /**
      * Picks the item with this title in the open support-library popup menu.
      */
-    static void pickFromPopup(String title) {
+    public static void pickFromPopup(String title) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView list = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
