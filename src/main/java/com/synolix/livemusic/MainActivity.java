@@ -322,7 +322,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ContentResolver theFolder = getContentResolver();
         Uri data = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        Cursor curs = theFolder.query(data, null, null, null, MediaStore.Audio.Media.TITLE + " ASC");
+        Cursor curs = theFolder.query(data, null, MediaStore.Audio.Media.DURATION + " > ?",
+                new String[]{String.valueOf(minimum)}, MediaStore.Audio.Media.TITLE + " ASC");
         while (curs.moveToNext()) {
             boolean add = false;
             int pos = -1;

@@ -37,6 +37,8 @@ public class MainActivityTest {
     @Test
     public void tabsShowTheirCountsAndTheSelectedIcon() {
         Library.load();
+        // A folder whose only track is short is left out of the count, as the Folders tab leaves it out.
+        Host.addTrack("/music/Intro/intro.mp3", "Intro", "Bravo", "Loud", 20000, "2010", 1);
         MainActivity activity = Library.main();
         TextView count = (TextView) activity.findViewById(R.id.count);
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout);
