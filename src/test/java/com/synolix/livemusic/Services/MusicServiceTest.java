@@ -99,6 +99,13 @@ public class MusicServiceTest {
         assertTrue(notification.getLargeIcon().getBitmap().getWidth() > 0);
         assertEquals("Anthem", service.mediaSessionCompat.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 
+        // Each action builds the notification again on a thread of its own, so closing comes first,
+        // while no such thread runs.
+        notification.deleteIntent.send();
+        idle();
+        assertFalse(service.mediaPlayer.isPlaying());
+        assertFalse(service.mediaSessionCompat.isActive());
+
         notification.actions[2].actionIntent.send();
         idle();
         assertEquals(1, service.getPos());
@@ -112,9 +119,5 @@ public class MusicServiceTest {
         notification.actions[1].actionIntent.send();
         idle();
         assertTrue(service.getPlaying());
-        notification.deleteIntent.send();
-        idle();
-        assertFalse(service.mediaPlayer.isPlaying());
-        assertFalse(service.mediaSessionCompat.isActive());
     }
 }
