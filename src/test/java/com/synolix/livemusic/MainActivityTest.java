@@ -1,6 +1,8 @@
 package com.synolix.livemusic;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -35,13 +37,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabsShowTheirCountsAndTheSelectedIcon() {
+    public void tabsShowTheirCountsAndTheSelectedIcon() throws InterruptedException {
         Library.load();
         // A folder whose only track is short is left out of the count, as the Folders tab leaves it out.
         Host.addTrack("/music/Intro/intro.mp3", "Intro", "Bravo", "Loud", 20000, "2010", 1);
         MainActivity activity = Library.main();
         TextView count = (TextView) activity.findViewById(R.id.count);
-        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout);
+        final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout);
         assertEquals("4 tracks", count.getText().toString());
         assertEquals(4, tabs.getTabCount());
         assertEquals(55, tabs.getTabAt(1).getIcon().getAlpha());
@@ -49,8 +51,20 @@ public class MainActivityTest {
         String[] headers = {"4 tracks", "3 albums", "3 artists", "2 folders"};
         for (int tab : new int[]{2, 1, 3, 0}) {
             tabs.getTabAt(tab).select();
-            idle();
+            idleFor(1000);
             assertEquals(headers[tab], count.getText().toString());
+            final int shown = tab;
+            // Robolectric draws no frames by itself; drawing them lets the pager's scroll settle.
+            final View screen = activity.getWindow().getDecorView();
+            Library.waitFor(() -> {
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                for (int other = 0; other < 4; other++) {
+                    if (tabs.getTabAt(other).getIcon().getAlpha() != (other == shown ? 255 : 55)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
             assertEquals(tab, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
         }
     }
