@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 
 import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.Library;
@@ -118,6 +119,18 @@ public class MusicServiceTest {
         assertFalse(service.getPlaying());
         notification.actions[1].actionIntent.send();
         idle();
+        assertTrue(service.getPlaying());
+
+        MediaControllerCompat.TransportControls session = service.mediaSessionCompat.getController().getTransportControls();
+        session.skipToNext();
+        idle();
+        assertEquals(0, service.getPos());
+        assertEquals("Anthem", service.mediaSessionCompat.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        session.skipToPrevious();
+        assertEquals(2, service.getPos());
+        session.pause();
+        assertFalse(service.getPlaying());
+        session.play();
         assertTrue(service.getPlaying());
     }
 }
