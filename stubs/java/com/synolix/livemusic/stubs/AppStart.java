@@ -43,7 +43,8 @@ public class AppStart {
     public void start() throws Exception {
         String listing = System.getProperty("listing", "stubs/sample-tracks.tsv");
         Host.start();
-        System.out.println("Loaded " + Host.load(Paths.get(listing)) + " tracks from " + listing);
+        // The report is printed in one piece at the end, after Robolectric's own log lines.
+        StringBuilder report = new StringBuilder("Loaded " + Host.load(Paths.get(listing)) + " tracks from " + listing + "\n");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -52,14 +53,14 @@ public class AppStart {
         for (int tab = 0; tab < TABS.length; tab++) {
             pager.setCurrentItem(tab, false);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            System.out.println("== " + TABS[tab] + " tab, header: " + count.getText());
+            report.append("== ").append(TABS[tab]).append(" tab, header: ").append(count.getText()).append('\n');
             Fragment fragment = activity.getSupportFragmentManager().getFragments().get(tab);
             RecyclerView list = (RecyclerView) fragment.getView().findViewById(LISTS[tab]);
             RecyclerView.Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
                 RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
                 adapter.bindViewHolder(holder, i);
-                System.out.println("  " + texts(holder.itemView));
+                report.append("  ").append(texts(holder.itemView)).append('\n');
             }
         }
         pager.setCurrentItem(0, false);
@@ -72,7 +73,7 @@ public class AppStart {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Main screen written to " + png);
+        System.out.println(report.append("Main screen written to ").append(png));
     }
 
     /**
