@@ -404,6 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         bg = findViewById(R.id.bg);
         bg.setOnClickListener(this);
+        bg.setClickable(false);
 
         bottomControl = BottomSheetBehavior.from(findViewById(R.id.bottomSheetLayout));
         bottomControl.setState(BottomSheetBehavior.STATE_HIDDEN);

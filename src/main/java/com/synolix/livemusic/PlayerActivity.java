@@ -664,10 +664,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                // A swipe removes the row and sends the shorter list. Unlike after a move, pos is
-                // not refreshed here.
+                // A swipe removes the row and sends the shorter list; as after a move, the service
+                // recomputes its current index and pos takes it.
                 removeItem(viewHolder.getAdapterPosition());
                 MS.updateList(trackList);
+                MS.updatePos();
+                pos = MS.getPos();
             }
         };
         return simpleCallback;

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -87,10 +89,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nowPlayingWithNothingQueuedSaysSo() {
+    public void emptyLibraryTakesTapsAndNowPlayingSaysSo() throws InterruptedException {
         Host.start();
         MainActivity activity = Library.main();
-        activity.findViewById(R.id.playing).performClick();
+        // With nothing queued the mini player stays hidden; a finger's taps still reach the top bar.
+        Library.tap(activity.findViewById(R.id.search));
+        assertEquals(SearchActivity.class.getName(), started(activity));
+        Library.tap(activity.findViewById(R.id.menu));
+        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.activity_main_drawer);
+        final View screen = activity.getWindow().getDecorView();
+        Library.waitFor(() -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            return drawer.isDrawerOpen(Gravity.LEFT);
+        });
+        Library.tap(activity.findViewById(R.id.playing));
         idleFor(250);
         assertEquals(activity.getString(R.string.nothing_to_play), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
@@ -149,6 +161,10 @@ public class MainActivityTest {
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
         tracks.scrollBy(0, -100);
         idle();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        idle();
+        Library.tap(activity.findViewById(R.id.bg));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
 
         mini.findViewById(R.id.cover).performClick();

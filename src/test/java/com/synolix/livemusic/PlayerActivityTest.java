@@ -145,9 +145,15 @@ public class PlayerActivityTest {
         assertEquals("Anthem", service.getCurrList().get(3).getTitle());
 
         idleFor(300);
-        callback.onSwiped(queue.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
-        assertEquals(Arrays.asList("Bridge", "Cool", "Anthem"), rows(queue));
+        // A row above the playing track goes: the service keeps the playing track and next plays the one after it.
+        callback.onSwiped(queue.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        assertEquals(Arrays.asList("Cool", "Echo", "Anthem"), rows(queue));
         assertEquals(3, service.getCurrList().size());
+        assertEquals("Cool", service.getCurrList().get(service.getPos()).getTitle());
+        player.findViewById(R.id.next).performClick();
+        idleFor(300);
+        assertEquals("Echo", text(player.getWindow().getDecorView(), R.id.title));
+        assertEquals("Echo", service.getCurrList().get(service.getPos()).getTitle());
     }
 
     @Test
