@@ -1,23 +1,35 @@
 package com.synolix.livemusic;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.synolix.livemusic.CustomTab.TabLayout;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.stubs.Host;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import static com.synolix.livemusic.Library.rows;
@@ -26,6 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumsFragmentTest {
 
     static MainActivity showTab(int tab) {
@@ -51,18 +64,42 @@ public class AlbumsFragmentTest {
         assertEquals(3, ((GridLayoutManager) ((RecyclerView) artists.findViewById(R.id.rv_artists)).getLayoutManager()).getSpanCount());
     }
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static int cover(View view) {
+        Drawable drawable = ((ImageView) view.findViewById(R.id.cover)).getDrawable();
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Test
-    public void albumTapOpensItsSheetWhoseTracksSortAndPlay() {
+    public void albumTapOpensItsSheetWhoseTracksSortAndPlay() throws Exception {
         MusicService service = Library.load();
+        // A listing gives the album Sunny a cover, a picture of one colour; the other albums have none.
+        Bitmap picture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(folder.newFile("sunny.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Path listing = folder.newFile("listing.tsv").toPath();
+        Files.write(listing, "/music/Sun/ray.mp3\tRay\tDelta\tSunny\t120000\t2020\t600\tsunny.png\n".getBytes(StandardCharsets.UTF_8));
+        Host.load(listing);
         MainActivity activity = showTab(1);
         View page = Library.tab(activity, 1).getView();
-        RecyclerView albums = (RecyclerView) page.findViewById(R.id.rv_albums);
-        assertEquals(Arrays.asList("Loud", "Quiet", "Solo"), rows(albums));
+        final RecyclerView albums = (RecyclerView) page.findViewById(R.id.rv_albums);
+        assertEquals(Arrays.asList("Loud", "Quiet", "Solo", "Sunny"), rows(albums));
+        Library.waitFor(() -> cover(albums.findViewHolderForAdapterPosition(3).itemView) == 0xFF3366CC);
+        ImageView quietCell = (ImageView) albums.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover);
+        assertEquals(R.drawable.album_mini, shadowOf(quietCell.getDrawable()).getCreatedFromResId());
 
-        Library.tap(albums, 1);
         View sheetView = page.findViewById(R.id.bottomSheetLayout);
+        Library.tap(albums, 3);
+        assertEquals(0xFF3366CC, cover(sheetView));
+        Library.tap(albums, 1);
         BottomSheetBehavior sheet = BottomSheetBehavior.from(sheetView);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        assertEquals(R.drawable.album_mini, shadowOf(((ImageView) sheetView.findViewById(R.id.cover)).getDrawable()).getCreatedFromResId());
         assertEquals("Quiet", text(sheetView, R.id.title));
         assertEquals("Alpha", text(sheetView, R.id.artist));
         assertEquals("2 tracks", text(sheetView, R.id.count));

@@ -41,7 +41,15 @@ public class Host {
      * Adds a track to the media provider and tells the MediaPlayer its duration.
      */
     public static void addTrack(String path, String title, String artist, String album, int duration, String year, long dateModified) {
+        addTrack(path, title, artist, album, duration, year, dateModified, null);
+    }
+
+    /**
+     * The same, with the path of its album's cover image, which the provider answers as ALBUM_ART.
+     */
+    public static void addTrack(String path, String title, String artist, String album, int duration, String year, long dateModified, String cover) {
         ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Albums.ALBUM_ART, cover);
         values.put(MediaStore.Audio.Media.DATA, path);
         values.put(MediaStore.Audio.Media.TITLE, title);
         values.put(MediaStore.Audio.Media.ARTIST, artist);
@@ -55,7 +63,8 @@ public class Host {
 
     /**
      * Adds each track of a listing: a line a track, tab-separated path, title, artist, album,
-     * duration in ms, year and date modified; blank lines and lines starting with # are skipped.
+     * duration in ms, year, date modified and, optionally, the album's cover image file (relative to
+     * the listing's folder or absolute); blank lines and lines starting with # are skipped.
      */
     public static int load(Path listing) throws IOException {
         int count = 0;
@@ -64,10 +73,11 @@ public class Host {
                 continue;
             }
             String[] f = line.split("\t");
-            if (f.length != 7) {
-                throw new IOException("Expected 7 tab-separated fields: " + line);
+            if (f.length != 7 && f.length != 8) {
+                throw new IOException("Expected 7 or 8 tab-separated fields: " + line);
             }
-            addTrack(f[0], f[1], f[2], f[3], Integer.parseInt(f[4].trim()), f[5], Long.parseLong(f[6].trim()));
+            addTrack(f[0], f[1], f[2], f[3], Integer.parseInt(f[4].trim()), f[5], Long.parseLong(f[6].trim()),
+                    f.length == 8 ? listing.toAbsolutePath().resolveSibling(f[7]).toString() : null);
             count++;
         }
         return count;

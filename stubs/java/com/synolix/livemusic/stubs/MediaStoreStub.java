@@ -3,7 +3,8 @@
  * not have. It keeps inserted tracks in an SQLite database and answers queries on
  * MediaStore.Audio.Media, .Albums and .Artists with the columns that the app reads, applying the
  * selection, its arguments and the sort order that it is given. Album and artist rows are derived
- * from the tracks, so a track's ALBUM_ID and ARTIST_ID are its album's and its artist's _ID.
+ * from the tracks, so a track's ALBUM_ID and ARTIST_ID are its album's and its artist's _ID; an
+ * album's ALBUM_ART is the cover image path given with its tracks, or NULL when none was given.
  */
 package com.synolix.livemusic.stubs;
 
@@ -23,10 +24,10 @@ public class MediaStoreStub extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT UNIQUE)");
-        db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT UNIQUE)");
+        db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT UNIQUE, album_art TEXT)");
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, artist TEXT, album TEXT,"
                 + " album_id INTEGER, artist_id INTEGER, duration INTEGER, year TEXT, date_modified INTEGER)");
-        db.execSQL("CREATE VIEW album_info AS SELECT albums._id AS _id, albums.album AS album, NULL AS album_art,"
+        db.execSQL("CREATE VIEW album_info AS SELECT albums._id AS _id, albums.album AS album, albums.album_art AS album_art,"
                 + " MIN(audio.artist) AS artist, LOWER(albums.album) AS album_key, MIN(audio.year) AS minyear,"
                 + " MAX(audio.year) AS maxyear FROM albums JOIN audio ON audio.album_id = albums._id GROUP BY albums._id");
         db.execSQL("CREATE VIEW artist_info AS SELECT _id, artist, LOWER(artist) AS artist_key FROM artists");
@@ -50,7 +51,8 @@ public class MediaStoreStub extends ContentProvider {
     }
 
     /**
-     * Adds a track given its Media columns; its album and artist rows are made when new.
+     * Adds a track given its Media columns, and its album's cover path as ALBUM_ART if it has one;
+     * its album and artist rows are made when new.
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
@@ -58,7 +60,14 @@ public class MediaStoreStub extends ContentProvider {
             throw new UnsupportedOperationException("Only tracks can be inserted");
         }
         ContentValues track = new ContentValues(values);
-        track.put(MediaStore.Audio.Media.ALBUM_ID, idOf("albums", "album", values.getAsString(MediaStore.Audio.Media.ALBUM)));
+        long album = idOf("albums", "album", values.getAsString(MediaStore.Audio.Media.ALBUM));
+        track.remove(MediaStore.Audio.Albums.ALBUM_ART);
+        if (values.getAsString(MediaStore.Audio.Albums.ALBUM_ART) != null) {
+            ContentValues art = new ContentValues();
+            art.put(MediaStore.Audio.Albums.ALBUM_ART, values.getAsString(MediaStore.Audio.Albums.ALBUM_ART));
+            db.update("albums", art, "_id = ?", new String[]{String.valueOf(album)});
+        }
+        track.put(MediaStore.Audio.Media.ALBUM_ID, album);
         track.put(MediaStore.Audio.Media.ARTIST_ID, idOf("artists", "artist", values.getAsString(MediaStore.Audio.Media.ARTIST)));
         return ContentUris.withAppendedId(uri, db.insertOrThrow("audio", null, track));
     }
