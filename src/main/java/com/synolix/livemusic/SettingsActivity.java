@@ -28,8 +28,7 @@ public class SettingsActivity extends AppCompatActivity {
         bindInt(R.id.albums_cols, R.id.albums_cols_label, R.string.albums_cols, SettingsConstants.MAIN_SCREEN_ALBUMS_COLS, 2, 4);
         bindInt(R.id.artists_cols, R.id.artists_cols_label, R.string.artists_cols, SettingsConstants.MAIN_SCREEN_ARTISTS_COLS, 2, 4);
         bindBoolean(R.id.blur_enabled, SettingsConstants.PLAYBACK_SCREEN_BLUR_ENABLED);
-        // The player's backdrop size is (40 - level) * 10 + 80, so the level stays below 40.
-        bindInt(R.id.blur_level, R.id.blur_level_label, R.string.blur_level, SettingsConstants.PLAYBACK_SCREEN_BLUR_LEVEL, 10, 39);
+        bindInt(R.id.blur_level, R.id.blur_level_label, R.string.blur_level, SettingsConstants.PLAYBACK_SCREEN_BLUR_LEVEL, 10, 40);
         bindBoolean(R.id.trans_bar, SettingsConstants.PLAYBACK_SCREEN_TRANS_BAR);
         bindBoolean(R.id.dont_show_short_audio, SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO);
     }

@@ -1,6 +1,9 @@
 package com.synolix.livemusic;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.synolix.livemusic.AlbumsFragmentTest.text;
 import static com.synolix.livemusic.Library.rows;
@@ -21,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsAndAboutTest {
 
     @Test
@@ -36,15 +41,28 @@ public class SettingsAndAboutTest {
 
         ((SeekBar) settings.findViewById(R.id.albums_cols)).setProgress(2);
         ((SeekBar) settings.findViewById(R.id.artists_cols)).setProgress(0);
-        ((SeekBar) settings.findViewById(R.id.blur_level)).setProgress(38);
+        ((SeekBar) settings.findViewById(R.id.blur_level)).setProgress(39);
         shortAudio.performClick();
         settings.findViewById(R.id.blur_enabled).performClick();
         settings.findViewById(R.id.trans_bar).performClick();
         assertEquals("Album columns: 3", text(settings.getWindow().getDecorView(), R.id.albums_cols_label));
         assertEquals(1, pref.getInt(SettingsConstants.MAIN_SCREEN_ARTISTS_COLS, 2));
-        assertEquals(39, pref.getInt(SettingsConstants.PLAYBACK_SCREEN_BLUR_LEVEL, 10));
+        assertEquals(40, pref.getInt(SettingsConstants.PLAYBACK_SCREEN_BLUR_LEVEL, 10));
         assertFalse(pref.getBoolean(SettingsConstants.PLAYBACK_SCREEN_BLUR_ENABLED, true));
         assertFalse(pref.getBoolean(SettingsConstants.PLAYBACK_SCREEN_TRANS_BAR, true));
+
+        // Reopened with the box unticked, the box still shows dark on the white screen, to be ticked again.
+        CheckBox box = (CheckBox) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.blur_enabled);
+        Bitmap picture = Bitmap.createBitmap(box.getCompoundPaddingLeft(), box.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        box.draw(new Canvas(picture));
+        int darkest = 255;
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                darkest = Math.min(darkest, Color.red(picture.getPixel(x, y)));
+            }
+        }
+        assertTrue(darkest < 128);
 
         MainActivity main = Library.main();
         RecyclerView albums = (RecyclerView) Library.tab(main, 1).getView().findViewById(R.id.rv_albums);
