@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import static com.synolix.livemusic.Library.rows;
+import static com.synolix.livemusic.PlayerActivityTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,8 +91,7 @@ public class AlbumsFragmentTest {
         final RecyclerView albums = (RecyclerView) page.findViewById(R.id.rv_albums);
         assertEquals(Arrays.asList("Loud", "Quiet", "Solo", "Sunny"), rows(albums));
         Library.waitFor(() -> cover(albums.findViewHolderForAdapterPosition(3).itemView) == 0xFF3366CC);
-        ImageView quietCell = (ImageView) albums.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover);
-        assertEquals(R.drawable.album_mini, shadowOf(quietCell.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.album_mini, image(albums.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover)));
 
         View sheetView = page.findViewById(R.id.bottomSheetLayout);
         Library.tap(albums, 3);
@@ -99,7 +99,7 @@ public class AlbumsFragmentTest {
         Library.tap(albums, 1);
         BottomSheetBehavior sheet = BottomSheetBehavior.from(sheetView);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
-        assertEquals(R.drawable.album_mini, shadowOf(((ImageView) sheetView.findViewById(R.id.cover)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.album_mini, image(sheetView.findViewById(R.id.cover)));
         assertEquals("Quiet", text(sheetView, R.id.title));
         assertEquals("Alpha", text(sheetView, R.id.artist));
         assertEquals("2 tracks", text(sheetView, R.id.count));

@@ -33,6 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /**
+     * One frame of the window, which lets its scrolls and slides move on.
+     */
+    private static void drawFrame(MainActivity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     private static String started(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent.getComponent().getClassName();
@@ -57,9 +65,8 @@ public class MainActivityTest {
             assertEquals(headers[tab], count.getText().toString());
             final int shown = tab;
             // Robolectric draws no frames by itself; drawing them lets the pager's scroll settle.
-            final View screen = activity.getWindow().getDecorView();
             Library.waitFor(() -> {
-                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                drawFrame(activity);
                 for (int other = 0; other < 4; other++) {
                     if (tabs.getTabAt(other).getIcon().getAlpha() != (other == shown ? 255 : 55)) {
                         return false;
@@ -97,9 +104,8 @@ public class MainActivityTest {
         assertEquals(SearchActivity.class.getName(), started(activity));
         Library.tap(activity.findViewById(R.id.menu));
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.activity_main_drawer);
-        final View screen = activity.getWindow().getDecorView();
         Library.waitFor(() -> {
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            drawFrame(activity);
             return drawer.isDrawerOpen(Gravity.LEFT);
         });
         Library.tap(activity.findViewById(R.id.playing));

@@ -58,7 +58,7 @@ public class PlayerActivityTest {
         return player;
     }
 
-    private static int image(View button) {
+    static int image(View button) {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 

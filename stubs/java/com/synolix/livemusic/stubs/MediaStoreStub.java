@@ -61,10 +61,10 @@ public class MediaStoreStub extends ContentProvider {
         }
         ContentValues track = new ContentValues(values);
         long album = idOf("albums", "album", values.getAsString(MediaStore.Audio.Media.ALBUM));
+        ContentValues art = new ContentValues();
+        art.put(MediaStore.Audio.Albums.ALBUM_ART, values.getAsString(MediaStore.Audio.Albums.ALBUM_ART));
         track.remove(MediaStore.Audio.Albums.ALBUM_ART);
-        if (values.getAsString(MediaStore.Audio.Albums.ALBUM_ART) != null) {
-            ContentValues art = new ContentValues();
-            art.put(MediaStore.Audio.Albums.ALBUM_ART, values.getAsString(MediaStore.Audio.Albums.ALBUM_ART));
+        if (art.get(MediaStore.Audio.Albums.ALBUM_ART) != null) {
             db.update("albums", art, "_id = ?", new String[]{String.valueOf(album)});
         }
         track.put(MediaStore.Audio.Media.ALBUM_ID, album);
