@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     bottomControl.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             } else {
-                if (bottomControl.getState() != BottomSheetBehavior.STATE_COLLAPSED | bottomControl.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomControl.getState() != BottomSheetBehavior.STATE_COLLAPSED & bottomControl.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     bottomControl.setHideable(false);
                     bottomControl.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         final MediaMetadataRetriever mData = new MediaMetadataRetriever();
-                        mData.setDataSource(item.getUri());
 
                         try {
+                            mData.setDataSource(item.getUri());
                             final Bitmap bitmap = Glide.with(getApplicationContext())
                                     .load(mData.getEmbeddedPicture())
                                     .asBitmap()
@@ -160,6 +160,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             .into(cover);
                                 }
                             });
+                        } finally {
+                            try {
+                                mData.release();
+                            } catch (Exception ignored) {
+                            }
                         }
                     }
                 }).start();
@@ -219,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        updateDuration.removeCallbacks(durationTask);
         unbindService(musicConnection);
         unregisterReceiver(musicControlReceiver);
         unregisterReceiver(recyclerViewReceiver);

@@ -324,19 +324,21 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
 
             // Cover loading asks ImagePerformance for a 350 by 350 bitmap of the track uri,
-            // passing note_max as its drawable argument. The cover then gets the same swap as the
-            // labels: reverse animation, 280 ms pause, new bitmap, forward animation.
+            // passing note_max as its drawable argument, on this thread; a newer track interrupts
+            // it and its bitmap is dropped. The cover then gets the same swap as the labels:
+            // reverse animation, 280 ms pause, new bitmap, forward animation.
             artThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap bitmap = new ImagePerformance(
+                            new WeakReference<>(getApplicationContext()),
+                            uri, 350, 350, R.drawable.note_max
+                    ).get();
+                    if (Thread.currentThread().isInterrupted()) return;
                     handlerArt.post(new Runnable() {
                         @Override
                         public void run() {
                             art.clearAnimation();
-                            final Bitmap bitmap = new ImagePerformance(
-                                    new WeakReference<>(getApplicationContext()),
-                                    uri, 350, 350, R.drawable.note_max
-                            ).get();
                             art.setAnimation(imageAnimReverse());
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -356,18 +358,19 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 backThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // The decode size shrinks as the blur level rises. At the default
+                        // level 10, size is (40 - 10) * 5 * 2 = 300, so the bitmap is 380
+                        // by 380; at level 40 it is only 80 by 80.
+                        int size = (40 - pref.getInt("playback_screen_blur_level", 10)) * 5 * 2;
+                        final Bitmap bitmap = new ImagePerformance(
+                                new WeakReference<>(getApplicationContext()),
+                                uri, size + 80, size + 80, 0
+                        ).getBlur(1, pref.getInt("playback_screen_blur_level", 10));
+                        if (Thread.currentThread().isInterrupted()) return;
                         handlerBack.post(new Runnable() {
                             @Override
                             public void run() {
                                 back.clearAnimation();
-                                // The decode size shrinks as the blur level rises. At the default
-                                // level 10, size is (40 - 10) * 5 * 2 = 300, so the bitmap is 380
-                                // by 380; at level 40 it is only 80 by 80.
-                                int size = (40 - pref.getInt("playback_screen_blur_level", 10)) * 5 * 2;
-                                final Bitmap bitmap = new ImagePerformance(
-                                        new WeakReference<>(getApplicationContext()),
-                                        uri, size + 80, size + 80, 0
-                                ).getBlur(1, pref.getInt("playback_screen_blur_level", 10));
                                 back.setAnimation(imageAnimReverse());
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -960,9 +963,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys adjust the music stream without sound or vibration and resync the bar, and
-        // back finishes the activity. These keys return false; every other key returns true
-        // without reaching super.
-        boolean handled = false;
+        // back finishes the activity. These keys return true; every other key goes to super.
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -978,7 +980,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             default:
-                handled = true;
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
         return handled;

@@ -122,10 +122,10 @@ LinearLayout activity_search;
         // BIND_AUTO_CREATE creates the service if it is not already running.
         Intent intent = new Intent(getApplicationContext(), MusicService.class);
         bindService(intent, musicConnection, Context.BIND_AUTO_CREATE);
-        // Resets the tab icons to the tracks tab being selected each time the activity starts.
-        tracks.setImageAlpha(254);
-        artists.setImageAlpha(55);
-        albums.setImageAlpha(55);
+        // Sets the tab icons to the tab that pos shows each time the activity starts.
+        tracks.setImageAlpha(pos == 0 ? 254 : 55);
+        artists.setImageAlpha(pos == 1 ? 254 : 55);
+        albums.setImageAlpha(pos == 2 ? 254 : 55);
     }
 
     /**
@@ -223,8 +223,13 @@ LinearLayout activity_search;
                 @Override
                 public void onGlobalLayout() {
                     // The listener removes itself after the first call, so the reveal runs once
-                    // and not on every later layout.
-                    circularRevealActivity();
+                    // and not on every later layout. The reveal needs API 21; older devices just
+                    // show the screen.
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        circularRevealActivity();
+                    } else {
+                        activity_search.setVisibility(View.VISIBLE);
+                    }
                     // Before Jelly Bean only the older removeGlobalOnLayoutListener exists.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         activity_search.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -284,7 +289,7 @@ LinearLayout activity_search;
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                circularRevealActivityClose();
+                onBackPressed();
             }
         });
         recyclerViewTracks = (RecyclerView) findViewById(R.id.rvFoundTracks);

@@ -92,6 +92,15 @@ public class AlbumsFragmentTest {
         assertEquals(Arrays.asList("Loud", "Quiet", "Solo", "Sunny"), rows(albums));
         Library.waitFor(() -> cover(albums.findViewHolderForAdapterPosition(3).itemView) == 0xFF3366CC);
         assertEquals(R.drawable.album_mini, image(albums.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover)));
+        // A cell bound again, as in a fast scroll, before its first cover arrives shows only the album it holds now.
+        RecyclerView.ViewHolder cell = albums.getAdapter().createViewHolder(albums, 0);
+        albums.getAdapter().bindViewHolder(cell, 3);
+        albums.getAdapter().bindViewHolder(cell, 1);
+        for (int i = 0; i < 150 && cover(cell.itemView) != 0xFF3366CC; i++) {
+            Thread.sleep(10);
+            Library.idleFor(10);
+        }
+        assertEquals(R.drawable.album_mini, image(cell.itemView.findViewById(R.id.cover)));
 
         View sheetView = page.findViewById(R.id.bottomSheetLayout);
         Library.tap(albums, 3);

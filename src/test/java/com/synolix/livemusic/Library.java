@@ -70,6 +70,28 @@ public class Library {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the steps, lets the threads that they start finish, and returns what a thread threw
+     * uncaught (on a phone that stops the app), or null.
+     */
+    public static Throwable uncaught(Steps steps) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try {
+            steps.run();
+            Thread.sleep(300);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return thrown[0];
+    }
+
     /**
      * A finger's tap on the row at position.
      */

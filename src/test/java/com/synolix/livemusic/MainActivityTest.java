@@ -19,14 +19,19 @@ import com.synolix.livemusic.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.synolix.livemusic.Library.idle;
 import static com.synolix.livemusic.Library.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +122,14 @@ public class MainActivityTest {
     @Test
     public void sortOpensTheShownTabsMenuAndLongPressExplains() {
         Library.load();
-        MainActivity activity = Library.main();
+        // Turned once: the first screen's tabs let go of the service and of the sort broadcast.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        turned.recreate();
+        idle();
+        MainActivity activity = turned.get();
+        assertEquals(5, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        assertEquals(4, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("broadcast_tab")).size());
         activity.findViewById(R.id.sort).performClick();
         idle();
         assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
@@ -134,12 +146,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void miniPlayerShowsTheTrackAndDrivesTheService() {
+    public void miniPlayerShowsTheTrackAndDrivesTheService() throws Exception {
         MusicService service = Library.load();
         for (int i = 0; i < 20; i++) {
             Host.addTrack("/music/More/" + i + ".mp3", "More " + (10 + i), "Delta", "Many", 120000, "2020", i);
         }
-        MainActivity activity = Library.main();
+        // The first track's file can't be read: its cover is the placeholder and the app goes on.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/music/Rock/anthem.mp3"), new IllegalArgumentException("No such file"));
+        final MainActivity[] started = new MainActivity[1];
+        assertNull(Library.uncaught(() -> started[0] = Library.main()));
+        MainActivity activity = started[0];
         // The tabs' sheets reuse the mini player's ids, so it is found by its place in the layout.
         View mini = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.activity_main_drawer)).getChildAt(0)).getChildAt(2);
         TextView title = (TextView) mini.findViewById(R.id.title);

@@ -70,7 +70,10 @@ public class PlayerActivityTest {
         assertEquals("Bravo", text(player.getWindow().getDecorView(), R.id.artist));
         assertEquals("3:20", text(player.getWindow().getDecorView(), R.id.dur));
         assertEquals(R.drawable.round_pause_light, image(player.findViewById(R.id.play)));
-        idleFor(65000);
+        // Opening the screens takes some of Robolectric's clock, so the count starts again from 0;
+        // the shown time follows within half a second.
+        service.seekTo(0);
+        idleFor(65600);
         assertEquals("1:05", text(player.getWindow().getDecorView(), R.id.currDur));
 
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);
@@ -114,7 +117,9 @@ public class PlayerActivityTest {
         int start = 5;
         player.findViewById(R.id.volumeDown).performClick();
         assertEquals(start - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        // The player takes the volume key itself, so the system doesn't step again; other keys go on.
+        assertTrue(player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(player.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
         player.findViewById(R.id.volumeUp).performClick();
         assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(start + 1, volume.getProgress());
@@ -193,14 +198,17 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void coverBackdropAndStatusBarFollowTheSettings() {
+    public void coverBackdropAndStatusBarFollowTheSettings() throws Exception {
         Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         EmbeddedPictures.add("/music/Rock/anthem.mp3", png.toByteArray());
 
-        PlayerActivity player = openPlayer();
+        final PlayerActivity player = openPlayer();
+        // Cover and backdrop are decoded off the main thread.
+        Library.waitFor(() -> ((ImageView) player.findViewById(R.id.back)).getDrawable() != null
+                && ((BitmapDrawable) ((ImageView) player.findViewById(R.id.art)).getDrawable()).getBitmap().getWidth() == 350);
         Bitmap cover = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.art)).getDrawable()).getBitmap();
         assertEquals(350, cover.getWidth());
         assertEquals(0xFF3366CC, cover.getPixel(175, 175));

@@ -100,6 +100,15 @@ public class SearchActivityTest {
         MusicService service = Library.load();
         open();
         type("qu");
+        // Play tapped before the sheet's service connection arrives does nothing.
+        AlbumView early = AlbumView.newInstance(2, "Quiet", "Alpha", null);
+        early.show(search.getSupportFragmentManager(), null);
+        search.getSupportFragmentManager().executePendingTransactions();
+        early.getDialog().findViewById(R.id.play).performClick();
+        assertEquals(0, service.getCurrList().size());
+        early.dismiss();
+        Library.idle();
+
         search.findViewById(R.id.albums).performClick();
         Library.tap(list(R.id.rvFoundAlbums), 0);
         Dialog sheet = sheet(AlbumView.class);

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static com.synolix.livemusic.Library.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +34,11 @@ public class TracksFragmentTest {
     }
 
     @Test
-    public void shortTracksAreLeftOutUnlessTheSettingIsOff() {
+    public void shortTracksAreLeftOutUnlessTheSettingIsOff() throws Exception {
         Library.load();
-        assertEquals(Arrays.asList("Anthem", "Bridge", "Cool", "Echo"), rows(tracks(Library.main())));
+        // A listed track whose file can't be read shows the placeholder art, and the app goes on.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/music/Jazz/cool.mp3"), new IllegalArgumentException("No such file"));
+        assertNull(Library.uncaught(() -> assertEquals(Arrays.asList("Anthem", "Bridge", "Cool", "Echo"), rows(tracks(Library.main())))));
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("playing_dont_show_short_audio", false).commit();

@@ -67,8 +67,8 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
     SongAdapter tracksAdapter;
 
     /**
-     * MS stays null until the bind completes, so clicks before then fail; the track click catches
-     * this, the play button does not.
+     * MS stays null until the bind completes, so clicks before then do nothing; the track click
+     * catches this, the play button waits for musicBound.
      */
     private ServiceConnection musicConnection = new ServiceConnection(){
 
@@ -193,7 +193,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
                             startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("set_play", true));
                             dismiss();
                         } catch (Exception e){
-
+                            Log.i("AlbumView", e.toString());
                         }
                     }
 
@@ -230,6 +230,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
                         cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.YEAR)),
                         cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))));
             }
+            cur.close();
             // Adapter is set after the loop, so an empty album still gets an empty list.
             tracksAdapter = new SongAdapter(tracksArray, getContext(), 0);
             rvTracks.setAdapter(tracksAdapter);
@@ -270,6 +271,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
             // Play starts from the first track, which is the first by title.
             case R.id.play:
             case R.id.play_button:
+                if (!musicBound) break;
                 MS.bindPlaylist(tracksArray);
                 MS.setPos(0);
                 startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("set_play", true));

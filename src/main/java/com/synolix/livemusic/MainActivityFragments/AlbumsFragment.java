@@ -191,8 +191,8 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
         Intent intent = new Intent(getActivity(), MusicService.class);
         getActivity().bindService(intent, musicConnection, Context.BIND_AUTO_CREATE);
 
-        // Registered on the activity so that "broadcast_tab" intents reach broadcastTab for as
-        // long as that activity holds the registration.
+        // Registered on the activity so that "broadcast_tab" intents reach broadcastTab until
+        // onDestroyView unregisters it.
         getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
         // Runs only after the layout managers and albumsArray exist, because loadAlbums appends to
         // that list and reads the grid span count.
@@ -332,6 +332,14 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the bind and the registration in onCreateView.
+        getActivity().unbindService(musicConnection);
+        getActivity().unregisterReceiver(broadcastTab);
+    }
+
     /**
      * Sends the broadcast through the hosting activity, carrying the 0 or 1 chosen by the scroll
      * and sheet callbacks as recycler_view_scroll_state.
@@ -407,9 +415,9 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Queries every album from MediaStore in name order, appends each to albumsArray, and then
-     * creates the adapter with the grid's span count. Any exception, such as a SecurityException
-     * when storage access is denied, is only logged and leaves the grid without an adapter.
+     * Creates the adapter with the grid's span count, then queries every album from MediaStore in
+     * name order and appends each to albumsArray. Any exception, such as a SecurityException when
+     * storage access is denied, is only logged and leaves the grid with what loaded.
      */
     private void loadAlbums() {
         try {
@@ -418,6 +426,10 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
             Uri contentUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             // The Albums table has its own album column, so this sorts by album name.
             String sortOrder = MediaStore.Audio.Media.ALBUM + " ASC";
+            // The adapter is set before the query, so the sort menu has it even if loading fails.
+            albumsAdapter = new AlbumAdapter(getContext(), albumsArray,
+                    layoutManager.getSpanCount());
+            rvAlbums.setAdapter(albumsAdapter);
             cursor = contentResolver.query(contentUri, null, null, null, sortOrder);
             while (cursor.moveToNext()) {
                 albumsArray.add(new AlbumFields(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)),
@@ -428,9 +440,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
                         cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.FIRST_YEAR)),
                         cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.LAST_YEAR))));
             }
-            albumsAdapter = new AlbumAdapter(getContext(), albumsArray,
-                    layoutManager.getSpanCount());
-            rvAlbums.setAdapter(albumsAdapter);
+            cursor.close();
             // The nothing-found label is hidden only when at least one album loaded, so an empty
             // library keeps it visible.
             if (albumsArray.size() > 0)

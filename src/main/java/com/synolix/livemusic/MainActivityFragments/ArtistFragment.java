@@ -132,7 +132,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 
         View view = inflater.inflate(R.layout.artists_layout, container, false);
         // The receiver is registered on every view creation so the tab's options broadcast can
-        // open the artist sort menu.
+        // open the artist sort menu; onDestroyView unregisters it.
         getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
 
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -303,6 +303,14 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the bind and the registration in onCreateView.
+        getActivity().unbindService(musicConnection);
+        getActivity().unregisterReceiver(broadcastTab);
+    }
+
     // Opens the artist sort menu when the artists tab requests its options
     private BroadcastReceiver broadcastTab = new BroadcastReceiver() {
         @Override
@@ -382,11 +390,15 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
     };
 
     /**
-     * Fills artistsArray from MediaStore's artist table, sorted by ARTIST ascending, then attaches
-     * a new ArtistAdapter.
+     * Attaches a new ArtistAdapter, then fills artistsArray from MediaStore's artist table, sorted
+     * by ARTIST ascending.
      */
     private void loadArtists() {
         try {
+            // The adapter receives the grid's current span count, so layoutManager must already
+            // exist; it is set before the query, so the sort menu has it even if loading fails.
+            artistsAdapter = new ArtistAdapter(getContext(), artistsArray, layoutManager.getSpanCount());
+            rvArtists.setAdapter(artistsAdapter);
             ContentResolver contentResolver = getActivity().getContentResolver();
             Uri artistUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             // Each row becomes ArtistFields(id, ARTIST_KEY, ARTIST), and the id is what artist
@@ -399,17 +411,14 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
                         artistCursor.getString(artistCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST))
                 ));
             }
-            // The adapter receives the grid's current span count, so layoutManager must already
-            // exist.
-            artistsAdapter = new ArtistAdapter(getContext(), artistsArray, layoutManager.getSpanCount());
-            rvArtists.setAdapter(artistsAdapter);
+            artistCursor.close();
             // The "nothing found" view is hidden only when at least one artist was loaded; with
             // zero artists it stays as the layout defines it.
             if (artistsArray.size() > 0)
                 nothingFound.setVisibility(View.GONE);
         } catch (Exception e) {
-            // Any failure, such as a null cursor, is logged under the tag "Home", and the grid is
-            // left without a new adapter.
+            // Any failure, such as a null cursor, is logged under the tag "Home", and the grid
+            // keeps what loaded.
             Log.i("Home", e.toString());
         }
     }

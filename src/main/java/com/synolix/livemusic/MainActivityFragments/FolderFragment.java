@@ -91,8 +91,8 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.folder_layout, container, false);
         pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        // Binding here and registering the receiver below happen on every view creation; nothing
-        // in this class unbinds or unregisters them.
+        // Binding here and registering the receiver below happen on every view creation;
+        // onDestroyView unbinds and unregisters them.
         getActivity().bindService(new Intent(getActivity(), MusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
         getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
 
@@ -191,6 +191,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                                 cover.setImageResource(R.drawable.folder_mini);
                             }
                         } catch (Exception e) {
+                            Log.i("Home", e.toString());
                         } finally {
                             // Runs even if the query or cover loading throws, so the sheet still
                             // opens, possibly with the previous folder's content.
@@ -226,6 +227,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                                 }
                             }, 750);
                         } catch (Exception e) {
+                            Log.i("Home", e.toString());
                         }
                     }
 
@@ -274,6 +276,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                 dur = 60000;
             }
 
+            // The adapter is set before the query, so the sort menu has it even if loading fails.
+            folderAdapter = new FolderAdapter(getContext(), folderArray);
+            rvFolders.setAdapter(folderAdapter);
             Cursor trackCursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Audio.Media.DURATION + " > ?",
                     new String[]{String.valueOf(dur)}, MediaStore.Audio.Media.TITLE + " ASC");
@@ -306,14 +311,14 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                 }
 
             }
-            folderAdapter = new FolderAdapter(getContext(), folderArray);
-            rvFolders.setAdapter(folderAdapter);
+            trackCursor.close();
             // nothingFound is only ever hidden here; it is never shown again if the list later
             // becomes empty.
             if (folderArray.size() > 0) {
                 nothingFound.setVisibility(View.GONE);
             }
         } catch (Exception e) {
+            Log.i("Home", e.toString());
         }
     }
 
@@ -502,6 +507,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs with the bind and the registration in onCreateView.
+        getActivity().unbindService(musicConnection);
+        getActivity().unregisterReceiver(broadcastTab);
         Log.i("ActivityLife", "Fragment destroyed");
     }
 

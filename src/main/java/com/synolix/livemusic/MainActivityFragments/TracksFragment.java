@@ -63,6 +63,9 @@ public class TracksFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs with the bind and the registration in onCreateView.
+        getActivity().unbindService(musicConnection);
+        getActivity().unregisterReceiver(broadcastTab);
         Log.i("ActivityLife", "Fragment destroyed");
     }
 
@@ -96,7 +99,8 @@ public class TracksFragment extends Fragment {
         // BIND_AUTO_CREATE starts the service if it is not already running; the binding is tied to
         // the activity context rather than to the fragment.
         getActivity().bindService(new Intent(getActivity(), MusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
-        // The receiver is registered on the activity every time the view is created.
+        // The receiver is registered on the activity every time the view is created, and both are
+        // released in onDestroyView.
         getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
 
         rvTracks = (RecyclerView)view.findViewById(R.id.rv_tracks);
@@ -280,6 +284,9 @@ public class TracksFragment extends Fragment {
                 short_audio = 60000;
             String selection = MediaStore.Audio.Media.DURATION
                     + " > ?";
+            // The adapter is set before the query, so the sort menu has it even if loading fails.
+            tracksAdapter = new SongAdapter(tracksArray, getContext(), 0);
+            rvTracks.setAdapter(tracksAdapter);
             // Only rows whose DURATION exceeds short_audio are kept; with the preference on (its
             // default is true) that is anything longer than 60000 ms, and with it off, any
             // positive duration.
@@ -304,17 +311,13 @@ public class TracksFragment extends Fragment {
                         cursor.getInt(cursor.getColumnIndex( MediaStore.Audio.Media.DATE_MODIFIED))));
             }
             cursor.close();
-            // The adapter is created only after the cursor is fully read, so it starts with the
-            // complete list in title order from the query.
-            tracksAdapter = new SongAdapter(tracksArray, getContext(), 0);
-            rvTracks.setAdapter(tracksAdapter);
             // nothingFound stays visible when no track passes the duration filter or the query
             // throws, since this branch is then never reached.
             if(tracksArray.size() > 0){
                 nothingFound.setVisibility(View.GONE);
             }
         } catch (Exception e){
-
+            Log.i("Home", e.toString());
         }
     }
 }

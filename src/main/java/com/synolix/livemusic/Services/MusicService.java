@@ -78,6 +78,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        if (songsArray.isEmpty()) return;
         // Repeat takes precedence over shuffle: the same index is reloaded from the start even
         // when both preferences are true.
         if(pref.getBoolean("repeat",false)){
@@ -221,14 +222,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onPlay() {
                 super.onPlay();
-                // The session state is set before setPlaying toggles the player; both play and
-                // pause call the same toggle, so the session state and the real player state can
-                // differ if the flag was already in the target state.
+                // The session state is set before setPlaying toggles the player; play and pause
+                // toggle only when the flag is not already in the target state.
                 mediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder()
                         .setState(PlaybackStateCompat.STATE_PLAYING, 0,0)
                         .setActions(560)
                         .build());
-                setPlaying();
+                if (!playing) setPlaying();
             }
 
             @Override
@@ -243,7 +243,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         .setState(PlaybackStateCompat.STATE_PAUSED, 0,0)
                         .setActions(52)
                         .build());
-                setPlaying();
+                if (playing) setPlaying();
             }
         });
     }
@@ -358,6 +358,7 @@ public void updatePos(){
 }
 
     public void nextTrack() {
+        if (songsArray.isEmpty()) return;
         // Only the last index wraps to 0; with shuffle on, the wrap still goes to 0 rather than to
         // a random index.
         if (pos != songsArray.size() - 1) {
@@ -389,6 +390,7 @@ public void updatePos(){
     }
 
     public void prevTrack() {
+        if (songsArray.isEmpty()) return;
         // Mirrors nextTrack: index 0 wraps to the last song whatever the shuffle setting, and any
         // other index steps back by one or jumps to a random one.
         if (pos != 0) {
@@ -401,7 +403,6 @@ public void updatePos(){
             }
 
         } else {
-            // With an empty list this sets pos to -1, which setPos then fails to load.
             pos = songsArray.size() - 1;
             setPos(pos);
         }
@@ -475,9 +476,10 @@ public void updatePos(){
     }
     /**
      * Rebuilds the session metadata, playback state and the foreground notification from the song
-     * at pos. It runs on a background thread and assumes pos is a valid index.
+     * at pos. It runs on a background thread and does nothing while pos is not a valid index.
      */
     public void startNotification(){
+        if (pos < 0 || pos >= songsArray.size()) return;
         int play_pause;
         Log.i("ActivityLife","StartNotification");
 
@@ -659,6 +661,7 @@ public void updatePos(){
   * again when the notification is rebuilt.
   */
  private void changeMetaData(){
+     if (pos < 0 || pos >= songsArray.size()) return;
      MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder()
              .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
              .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, songsArray.get(pos).getArtist())

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import static com.synolix.livemusic.Library.idle;
 import static com.synolix.livemusic.Library.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +76,22 @@ public class MusicServiceTest {
         int expected = new Random(7).nextInt(3);
         idleFor(151000);
         assertEquals(expected, service.getPos());
+    }
+
+    @Test
+    public void anEmptyPlaylistTakesPreviousNextAndPlay() throws Exception {
+        MusicService service = Library.load();
+        set("shuffle", true);
+        // As on a phone, play on a player with no track reports an error rather than throwing.
+        shadowOf(service.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertNull(Library.uncaught(() -> {
+            service.prevTrack();
+            MediaControllerCompat.TransportControls session = service.mediaSessionCompat.getController().getTransportControls();
+            session.skipToPrevious();
+            session.skipToNext();
+            service.setPlaying();
+        }));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -61,9 +61,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.artist.setText(objects.get(position).getArtist());
         holder.title.setText(objects.get(position).getTitle());
-        // Each bind starts a new load; a recycled holder can get a late result from an earlier
-        // bind, so the last task to finish decides the image.
-        new LoadArt(new WeakReference<ImageView>(holder.cover))
+        // Each bind starts a new load and cancels the holder's earlier one, so a late result from
+        // an earlier bind never reaches the recycled holder.
+        if (holder.load != null) holder.load.cancel(true);
+        holder.load = new LoadArt(new WeakReference<ImageView>(holder.cover))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objects.get(position).getCover());
     }
 
@@ -77,6 +78,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         public ImageView cover;
         TextView artist, title, year;
         CardView cl;
+        AsyncTask load;
 
         public ViewHolder(View v) {
             super(v);

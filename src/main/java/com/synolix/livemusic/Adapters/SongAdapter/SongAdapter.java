@@ -50,6 +50,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>{
         public TextView title, duration, artist;
         public ImageView state;
         public CoordinatorLayout item;
+        AsyncTask load;
 
         public ViewHolder (View v) {
             super(v);
@@ -79,7 +80,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>{
         } else {
             holder.state.setVisibility(View.GONE);
         }
-        new LoadArt(new WeakReference<>(holder.art))
+        // A recycled holder's earlier load is cancelled, so only this row's art reaches it.
+        if (holder.load != null) holder.load.cancel(true);
+        holder.load = new LoadArt(new WeakReference<>(holder.art))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objects.get(position).getUri());
         // Duration is in milliseconds; 125400 ms gives sec 125, shown as "2:05".
         int millSec = objects.get(position).getDuration();
@@ -125,12 +128,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>{
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            // Reads tags from the file path given as the song URI; an unreadable path throws here,
-            // outside the try.
+            // Reads tags from the file path given as the song URI; an unreadable path throws
+            // inside the try and gives the placeholder.
             MediaMetadataRetriever mData = new MediaMetadataRetriever();
-            mData.setDataSource(params[0]);
             Bitmap bitmap=null;
             try {
+                mData.setDataSource(params[0]);
                 // Null embedded picture or a decode error ends as a null bitmap and the note
                 // placeholder.
                 bitmap = Glide.with(ctx)
@@ -139,6 +142,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>{
                         .into(120, 120)
                         .get();
             } catch (Exception e) {
+            } finally {
+                try {
+                    mData.release();
+                } catch (Exception ignored) {
+                }
             }
             return bitmap;
         }
