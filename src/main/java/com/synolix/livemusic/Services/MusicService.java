@@ -476,9 +476,10 @@ public void updatePos(){
     }
     /**
      * Rebuilds the session metadata, playback state and the foreground notification from the song
-     * at pos. It runs on a background thread and does nothing while pos is not a valid index.
+     * at pos. It runs on a background thread and does nothing while pos is not a valid index;
+     * it and changeMetaData run one at a time, so the last to run shows the current track.
      */
-    public void startNotification(){
+    public synchronized void startNotification(){
         if (pos < 0 || pos >= songsArray.size()) return;
         int play_pause;
         Log.i("ActivityLife","StartNotification");
@@ -660,7 +661,7 @@ public void updatePos(){
   * Updates only the artist and title in the session metadata; the artwork is left out here and set
   * again when the notification is rebuilt.
   */
- private void changeMetaData(){
+ private synchronized void changeMetaData(){
      if (pos < 0 || pos >= songsArray.size()) return;
      MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder()
              .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
