@@ -492,11 +492,13 @@ public void updatePos(){
             playbackStateCompat.setState(PlaybackStateCompat.STATE_PLAYING,0,0);
         }
 
+        // One decode serves the session's art and the notification's large icon.
+        Bitmap art = new ImagePerformance(new WeakReference<Context>(getApplicationContext()),songsArray.get(pos).getUri(), 150, 150, R.drawable.note_mini).get();
         MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, songsArray.get(pos).getArtist())
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, songsArray.get(pos).getTitle())
-                .putBitmap(MediaMetadataCompat.METADATA_KEY_ART,new ImagePerformance(new WeakReference<Context>(getApplicationContext()),songsArray.get(pos).getUri(), 150, 150, R.drawable.note_mini).get());
+                .putBitmap(MediaMetadataCompat.METADATA_KEY_ART,art);
 
         mediaSessionCompat.setMetadata(mediaMetadataBuilder.build());
         mediaSessionCompat.setPlaybackState(playbackStateCompat.build());
@@ -530,7 +532,7 @@ public void updatePos(){
                 .setContentText(songsArray.get(pos).getArtist())
                 .setShowWhen(false)
                 .setDeleteIntent(pintentclose)
-                .setLargeIcon(new ImagePerformance(new WeakReference<Context>(getApplicationContext()),songsArray.get(pos).getUri(), 150, 150, R.drawable.note_mini).get())
+                .setLargeIcon(art)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(playerIntent)
                 .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.prev_light, "Previous", pintent))
