@@ -51,6 +51,7 @@ import com.synolix.livemusic.MainActivityFragments.FolderFragment;
 import com.synolix.livemusic.MainActivityFragments.TracksFragment;
 import com.synolix.livemusic.Services.MusicService;
 import com.synolix.livemusic.Utils.BroadcastConstants;
+import com.synolix.livemusic.Utils.MainActionsConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,9 +107,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Log.i("SCROLL", intent.getIntExtra("recycler_view_scroll_state", 0) + "");
+            Log.i("SCROLL", intent.getIntExtra(BroadcastConstants.RECYCLER_VIEW_SCROLL_STATE, 0) + "");
 
-            if (intent.getIntExtra("recycler_view_scroll_state", 0) == 0) {
+            if (intent.getIntExtra(BroadcastConstants.RECYCLER_VIEW_SCROLL_STATE, 0) == 0) {
                 if (bottomControl.getState() != BottomSheetBehavior.STATE_HIDDEN) {
                     bottomControl.setHideable(true);
                     bottomControl.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -181,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean playing = intent.getBooleanExtra("StatePlaying", false);
+            boolean playing = intent.getBooleanExtra(BroadcastConstants.STATE_PLAYING, false);
 
             if (playing) {
                 play.setImageResource(R.drawable.pause_dark);
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerReceiver(musicControlReceiver,
                 new IntentFilter(BroadcastConstants.BROADCAST_MUSIC_CONTROL));
         registerReceiver(recyclerViewReceiver,
-                new IntentFilter("recycler_view_scroll"));
+                new IntentFilter(BroadcastConstants.RECYCLER_VIEW_SCROLL));
         registerReceiver(musicStatePlaying,
                 new IntentFilter(BroadcastConstants.BROADCAST_STATE_PLAYING));
 
@@ -604,9 +605,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void sendBroadcastTab(int action, int tab) {
-        Intent intent = new Intent("broadcast_tab");
-        intent.putExtra("tab_selected", tab);
-        intent.putExtra("tab_options", action);
+        Intent intent = new Intent(BroadcastConstants.BROADCAST_TAB);
+        intent.putExtra(BroadcastConstants.TAB_SELECTED, tab);
+        intent.putExtra(BroadcastConstants.TAB_OPTIONS, action);
         sendBroadcast(intent);
     }
 
@@ -629,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             break;
 
             case R.id.sort: {
-                sendBroadcastTab(1, tabLayout.getSelectedTabPosition());
+                sendBroadcastTab(MainActionsConstants.ACTION_SORT, tabLayout.getSelectedTabPosition());
             }
             break;
 

@@ -212,7 +212,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // The play state arrives as the StatePlaying boolean extra, false when absent. Playing
             // shows the pause icon and starts polling after 100 ms; paused shows the play icon and
             // cancels any pending poll.
-            boolean playing = intent.getBooleanExtra("StatePlaying", false);
+            boolean playing = intent.getBooleanExtra(BroadcastConstants.STATE_PLAYING, false);
             if(playing){
                 play.setImageResource(R.drawable.round_pause_light);
                 updateDuration.postDelayed(durationTask, 100);

@@ -48,6 +48,8 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Utils.BroadcastConstants;
+import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
 
 import java.util.ArrayList;
@@ -104,10 +106,10 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
     private BroadcastReceiver broadcastTab = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra("tab_selected", 0) == 1) {
+            if (intent.getIntExtra(BroadcastConstants.TAB_SELECTED, 0) == 1) {
 
-                switch (intent.getIntExtra("tab_options", 0)) {
-                    case 1:
+                switch (intent.getIntExtra(BroadcastConstants.TAB_OPTIONS, 0)) {
+                    case MainActionsConstants.ACTION_SORT:
                         showMenu();
                         break;
                 }
@@ -193,7 +195,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
 
         // Registered on the activity so that "broadcast_tab" intents reach broadcastTab until
         // onDestroyView unregisters it.
-        getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
+        getActivity().registerReceiver(broadcastTab, new IntentFilter(BroadcastConstants.BROADCAST_TAB));
         // Runs only after the layout managers and albumsArray exist, because loadAlbums appends to
         // that list and reads the grid span count.
         loadAlbums();
@@ -345,8 +347,8 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
      * and sheet callbacks as recycler_view_scroll_state.
      */
     private void sendBroadcast(int pos) {
-        Intent broadcastIntent = new Intent("recycler_view_scroll");
-        broadcastIntent.putExtra("recycler_view_scroll_state", pos);
+        Intent broadcastIntent = new Intent(BroadcastConstants.RECYCLER_VIEW_SCROLL);
+        broadcastIntent.putExtra(BroadcastConstants.RECYCLER_VIEW_SCROLL_STATE, pos);
         getActivity().sendBroadcast(broadcastIntent);
     }
 

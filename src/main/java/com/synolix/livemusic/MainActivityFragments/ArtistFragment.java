@@ -47,6 +47,8 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Utils.BroadcastConstants;
+import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
 
 import java.util.ArrayList;
@@ -116,8 +118,8 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
      * sends 0 or 1.
      */
     private void sendBroadcast(int state) {
-        Intent intent = new Intent("recycler_view_scroll");
-        intent.putExtra("recycler_view_scroll_state", state);
+        Intent intent = new Intent(BroadcastConstants.RECYCLER_VIEW_SCROLL);
+        intent.putExtra(BroadcastConstants.RECYCLER_VIEW_SCROLL_STATE, state);
         getActivity().sendBroadcast(intent);
     }
 
@@ -133,7 +135,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.artists_layout, container, false);
         // The receiver is registered on every view creation so the tab's options broadcast can
         // open the artist sort menu; onDestroyView unregisters it.
-        getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
+        getActivity().registerReceiver(broadcastTab, new IntentFilter(BroadcastConstants.BROADCAST_TAB));
 
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -316,8 +318,8 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Both extras default to 0, so a broadcast missing either one never opens the menu.
-            if (intent.getIntExtra("tab_selected", 0) == 2
-                    && intent.getIntExtra("tab_options", 0) == 1) {
+            if (intent.getIntExtra(BroadcastConstants.TAB_SELECTED, 0) == 2
+                    && intent.getIntExtra(BroadcastConstants.TAB_OPTIONS, 0) == MainActionsConstants.ACTION_SORT) {
                 showMenu();
             }
         }

@@ -40,6 +40,8 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Utils.BroadcastConstants;
+import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
 
 import java.io.File;
@@ -94,7 +96,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         // Binding here and registering the receiver below happen on every view creation;
         // onDestroyView unbinds and unregisters them.
         getActivity().bindService(new Intent(getActivity(), MusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
-        getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
+        getActivity().registerReceiver(broadcastTab, new IntentFilter(BroadcastConstants.BROADCAST_TAB));
 
         rvFolders = rootView.findViewById(R.id.rv_folders);
         rvTracks = rootView.findViewById(R.id.rv_tracks);
@@ -486,12 +488,12 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
     private BroadcastReceiver broadcastTab = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            int tab_selected = intent.getIntExtra("tab_selected", 0);
-            int action = intent.getIntExtra("tab_options", 0);
+            int tab_selected = intent.getIntExtra(BroadcastConstants.TAB_SELECTED, 0);
+            int action = intent.getIntExtra(BroadcastConstants.TAB_OPTIONS, 0);
             // Reacts only when tab 3 sends option 1; every other tab or option is ignored, with
             // both defaulting to 0 when the extra is absent.
             if (tab_selected == 3) {
-                if (action == 1) {
+                if (action == MainActionsConstants.ACTION_SORT) {
                     showMenuSortFolders();
                 }
             }
@@ -554,8 +556,8 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
      * other sheet state. Throws if the fragment is not attached.
      */
     private void sendBroadcast(int state) {
-        Intent intent = new Intent("recycler_view_scroll");
-        intent.putExtra("recycler_view_scroll_state", state);
+        Intent intent = new Intent(BroadcastConstants.RECYCLER_VIEW_SCROLL);
+        intent.putExtra(BroadcastConstants.RECYCLER_VIEW_SCROLL_STATE, state);
         getActivity().sendBroadcast(intent);
     }
 

@@ -29,6 +29,8 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Utils.BroadcastConstants;
+import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
 
 import java.util.ArrayList;
@@ -101,7 +103,7 @@ public class TracksFragment extends Fragment {
         getActivity().bindService(new Intent(getActivity(), MusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
         // The receiver is registered on the activity every time the view is created, and both are
         // released in onDestroyView.
-        getActivity().registerReceiver(broadcastTab, new IntentFilter("broadcast_tab"));
+        getActivity().registerReceiver(broadcastTab, new IntentFilter(BroadcastConstants.BROADCAST_TAB));
 
         rvTracks = (RecyclerView)view.findViewById(R.id.rv_tracks);
         rvTracks.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -156,8 +158,8 @@ public class TracksFragment extends Fragment {
      * The scroll direction is broadcast to the activity so other views can react to it.
      */
     private void sendBroadcast(int i){
-        Intent broadcast = new Intent("recycler_view_scroll");
-        broadcast.putExtra("recycler_view_scroll_state", i);
+        Intent broadcast = new Intent(BroadcastConstants.RECYCLER_VIEW_SCROLL);
+        broadcast.putExtra(BroadcastConstants.RECYCLER_VIEW_SCROLL_STATE, i);
         getActivity().sendBroadcast(broadcast);
     }
 
@@ -166,7 +168,7 @@ public class TracksFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, so the menu opens only when the sender sets
             // "tab_options" to 1 and "tab_selected" is 0 or absent.
-            if(intent.getIntExtra("tab_selected", 0) == 0 && intent.getIntExtra("tab_options", 0) == 1){
+            if(intent.getIntExtra(BroadcastConstants.TAB_SELECTED, 0) == 0 && intent.getIntExtra(BroadcastConstants.TAB_OPTIONS, 0) == MainActionsConstants.ACTION_SORT){
                 showMenu();
             }
         }

@@ -250,7 +250,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     public void sendStatePlaying(){
         Intent intent = new Intent(BroadcastConstants.BROADCAST_STATE_PLAYING);
-        intent.putExtra("StatePlaying", playing);
+        intent.putExtra(BroadcastConstants.STATE_PLAYING, playing);
         Log.i("ActivityLife",playing+" State");
         sendBroadcast(intent);
     }
@@ -288,10 +288,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     private void registerReceivers(){
-        registerReceiver(broadcastReceiverPrev, new IntentFilter("action_previous"));
-        registerReceiver(broadcastReceiverPlaying, new IntentFilter("action_play"));
-        registerReceiver(broadcastReceiverNext, new IntentFilter("action_next"));
-        registerReceiver(broadcastReceiverClose, new IntentFilter("action_close"));
+        registerReceiver(broadcastReceiverPrev, new IntentFilter(BroadcastConstants.ACTION_PREVIOUS));
+        registerReceiver(broadcastReceiverPlaying, new IntentFilter(BroadcastConstants.ACTION_PLAY));
+        registerReceiver(broadcastReceiverNext, new IntentFilter(BroadcastConstants.ACTION_NEXT));
+        registerReceiver(broadcastReceiverClose, new IntentFilter(BroadcastConstants.ACTION_CLOSE));
         registerReceiver(musicIntentReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
     /**
@@ -506,12 +506,12 @@ public void updatePos(){
         MediaMetadataCompat mediaMetadata = mediaControllerCompat.getMetadata();
         mediaMetadata.getDescription();
 
-        Intent play = new Intent("action_play");
+        Intent play = new Intent(BroadcastConstants.ACTION_PLAY);
         Intent player = new Intent(getApplicationContext(), PlayerActivity.class);
         player.putExtra("start",1);
-        Intent prev = new Intent("action_previous");
-        Intent next = new Intent("action_next");
-        Intent intentclose = new Intent("action_close");
+        Intent prev = new Intent(BroadcastConstants.ACTION_PREVIOUS);
+        Intent next = new Intent(BroadcastConstants.ACTION_NEXT);
+        Intent intentclose = new Intent(BroadcastConstants.ACTION_CLOSE);
         // Each PendingIntent uses its own request code, 1 to 5, so the system keeps them apart
         // instead of treating them as one intent.
         PendingIntent pintent = PendingIntent.getBroadcast(getBaseContext(), 1,
@@ -612,11 +612,11 @@ public void updatePos(){
             MediaMetadataCompat mediaMetadata = mediaControllerCompat.getMetadata();
             mediaMetadata.getDescription();
 
-            Intent play = new Intent("action_play");
+            Intent play = new Intent(BroadcastConstants.ACTION_PLAY);
             Intent player = new Intent(getApplicationContext(), PlayerActivity.class);
-            Intent prev = new Intent("action_previous");
-            Intent next = new Intent("action_next");
-            Intent intentclose = new Intent("action_close");
+            Intent prev = new Intent(BroadcastConstants.ACTION_PREVIOUS);
+            Intent next = new Intent(BroadcastConstants.ACTION_NEXT);
+            Intent intentclose = new Intent(BroadcastConstants.ACTION_CLOSE);
             PendingIntent pintent = PendingIntent.getBroadcast(getBaseContext(), 1,
                     prev, 0);
             PendingIntent pintent2 = PendingIntent.getBroadcast(getBaseContext(), 2,
