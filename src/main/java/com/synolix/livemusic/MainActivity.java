@@ -50,6 +50,7 @@ import com.synolix.livemusic.MainActivityFragments.ArtistFragment;
 import com.synolix.livemusic.MainActivityFragments.FolderFragment;
 import com.synolix.livemusic.MainActivityFragments.TracksFragment;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 
@@ -238,13 +239,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if (pref.getInt("screen_width", 0) == 0) {
+        if (pref.getInt(SettingsConstants.SCREEN_WIDTH, 0) == 0) {
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             int w = realMetrics.widthPixels;
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt("screen_width", w);
+            editor.putInt(SettingsConstants.SCREEN_WIDTH, w);
             editor.apply();
         }
 
@@ -271,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void loadCount() {
         int minimum = 0;
 
-        if (pref.getBoolean("playing_dont_show_short_audio", true)) {
+        if (pref.getBoolean(SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO, true)) {
             minimum = 60000;
         }
 

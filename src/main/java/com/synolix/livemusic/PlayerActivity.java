@@ -55,8 +55,10 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongAdapter;
 import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.BottomSheets.TrackInfo;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.ImagePerformance;
+import com.synolix.livemusic.Utils.Preferences;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
 
 import java.lang.ref.WeakReference;
@@ -354,18 +356,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // The blurred backdrop is built only when playback_screen_blur_enabled is on, which is
             // the default. Otherwise backThread keeps whatever it held before.
-            if (pref.getBoolean("playback_screen_blur_enabled", true)) {
+            if (pref.getBoolean(SettingsConstants.PLAYBACK_SCREEN_BLUR_ENABLED, true)) {
                 backThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The decode size shrinks as the blur level rises. At the default
                         // level 10, size is (40 - 10) * 5 * 2 = 300, so the bitmap is 380
                         // by 380; at level 40 it is only 80 by 80.
-                        int size = (40 - pref.getInt("playback_screen_blur_level", 10)) * 5 * 2;
+                        int size = (40 - pref.getInt(SettingsConstants.PLAYBACK_SCREEN_BLUR_LEVEL, 10)) * 5 * 2;
                         final Bitmap bitmap = new ImagePerformance(
                                 new WeakReference<>(getApplicationContext()),
                                 uri, size + 80, size + 80, 0
-                        ).getBlur(1, pref.getInt("playback_screen_blur_level", 10));
+                        ).getBlur(1, pref.getInt(SettingsConstants.PLAYBACK_SCREEN_BLUR_LEVEL, 10));
                         if (Thread.currentThread().isInterrupted()) return;
                         handlerBack.post(new Runnable() {
                             @Override
@@ -436,7 +438,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // playback_screen_trans_bar: status100 when on (the default) and status50 when off.
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        if (pref.getBoolean("playback_screen_trans_bar", true)) {
+        if (pref.getBoolean(SettingsConstants.PLAYBACK_SCREEN_TRANS_BAR, true)) {
             window.setStatusBarColor(getResources().getColor(R.color.status100));
         } else {
             window.setStatusBarColor(getResources().getColor(R.color.status50));
@@ -723,12 +725,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * promo2 with its bottom image; tapping promo2ok stores promo2 and hides the whole overlay.
      */
     private void checkPrefs(){
-        if(pref.getBoolean("shuffle", false)){
+        if(pref.getBoolean(Preferences.SHUFFLE_PREF, false)){
             shuffle.setAlpha((float) 1.0);
         }else {
             shuffle.setAlpha((float) 0.2);
         }
-        if(pref.getBoolean("repeat", false)){
+        if(pref.getBoolean(Preferences.REPEAT_PREF, false)){
             repeat.setAlpha((float) 1.0);
         }else {
             repeat.setAlpha((float) 0.2);
@@ -866,14 +868,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.repeat: {
                 // Flips the stored repeat flag and mirrors it in the button alpha, using the same
                 // values as checkPrefs: 1.0 for on and 0.2 for off.
-                if (pref.getBoolean("repeat", false)) {
+                if (pref.getBoolean(Preferences.REPEAT_PREF, false)) {
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putBoolean("repeat", false);
+                    editor.putBoolean(Preferences.REPEAT_PREF, false);
                     editor.apply();
                     repeat.setAlpha((float) 0.2);
                 } else {
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putBoolean("repeat", true);
+                    editor.putBoolean(Preferences.REPEAT_PREF, true);
                     editor.apply();
                     repeat.setAlpha((float) 1.0);
                 }
@@ -913,14 +915,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             break;
 
             case R.id.shuffle: {
-                if (pref.getBoolean("shuffle", false)) {
+                if (pref.getBoolean(Preferences.SHUFFLE_PREF, false)) {
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putBoolean("shuffle", false);
+                    editor.putBoolean(Preferences.SHUFFLE_PREF, false);
                     editor.apply();
                     shuffle.setAlpha((float) 0.2);
                 } else {
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putBoolean("shuffle", true);
+                    editor.putBoolean(Preferences.SHUFFLE_PREF, true);
                     editor.apply();
                     shuffle.setAlpha((float) 1.0);
                 }

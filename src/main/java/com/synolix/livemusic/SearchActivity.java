@@ -40,6 +40,7 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.BottomSheets.AlbumView;
 import com.synolix.livemusic.BottomSheets.ArtistView;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
 
 import java.util.ArrayList;
@@ -299,8 +300,8 @@ LinearLayout activity_search;
         layoutManagerTracks = new LinearLayoutManager(getApplicationContext(),LinearLayoutManager.VERTICAL,false);
         // Grid column counts are read from the same preference keys as the main screen, with a
         // default of 2. They are also passed to the album and artist adapters.
-        albums_cols = pref.getInt("main_screen_albums_cols", 2);
-        artists_cols = pref.getInt("main_screen_artists_cols", 2);
+        albums_cols = pref.getInt(SettingsConstants.MAIN_SCREEN_ALBUMS_COLS, 2);
+        artists_cols = pref.getInt(SettingsConstants.MAIN_SCREEN_ARTISTS_COLS, 2);
         layoutManagerAlbums = new GridLayoutManager(getApplicationContext(), albums_cols);
         layoutManagerArtists = new GridLayoutManager(getApplicationContext(), artists_cols);
         recyclerViewTracks.setLayoutManager(layoutManagerTracks);

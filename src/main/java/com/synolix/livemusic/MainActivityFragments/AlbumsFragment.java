@@ -48,6 +48,7 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
@@ -135,13 +136,13 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
      */
     private int fixCountCols() {
         int cols = 0;
-        if (pref.getInt("main_screen_albums_cols", 2) > 4) {
+        if (pref.getInt(SettingsConstants.MAIN_SCREEN_ALBUMS_COLS, 2) > 4) {
             SharedPreferences.Editor editor = pref.edit();
             cols = 4;
-            editor.putInt("main_screen_albums_cols", 4);
+            editor.putInt(SettingsConstants.MAIN_SCREEN_ALBUMS_COLS, 4);
             editor.apply();
         } else
-            cols = pref.getInt("main_screen_albums_cols", 2);
+            cols = pref.getInt(SettingsConstants.MAIN_SCREEN_ALBUMS_COLS, 2);
         return cols;
     }
 
@@ -245,7 +246,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
                             // tracks longer than 60000 ms are listed. With it off the bound is 0,
                             // which still drops entries whose duration is 0.
                             int durationConstraint = 0;
-                            if (pref.getBoolean("playing_dont_show_short_audio", true))
+                            if (pref.getBoolean(SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO, true))
                                 durationConstraint = 60000;
                             // The list is cleared in place, so the same object that the track
                             // click and sort handlers use now holds only the new album's tracks.

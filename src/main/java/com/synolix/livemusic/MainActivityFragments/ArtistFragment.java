@@ -47,6 +47,7 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
@@ -102,13 +103,13 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
         // Example: a stored value of 6 is rewritten to 4 and 4 is returned; a stored 3 is returned
         // as is; with no stored value the default 2 is used and nothing is written.
         int cols;
-        if (pref.getInt("main_screen_artists_cols", 2) > 4) {
+        if (pref.getInt(SettingsConstants.MAIN_SCREEN_ARTISTS_COLS, 2) > 4) {
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt("main_screen_artists_cols", 4);
+            editor.putInt(SettingsConstants.MAIN_SCREEN_ARTISTS_COLS, 4);
             editor.apply();
             cols = 4;
         } else {
-            cols = pref.getInt("main_screen_artists_cols", 2);
+            cols = pref.getInt(SettingsConstants.MAIN_SCREEN_ARTISTS_COLS, 2);
         }
         return cols;
     }
@@ -245,7 +246,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
                     // is the default, only tracks longer than 60 seconds qualify; with it off, any
                     // track with duration above 0 does.
                     int dur = 0;
-                    if (pref.getBoolean("playing_dont_show_short_audio", true))
+                    if (pref.getBoolean(SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO, true))
                         dur = 60000;
 
                     // Clearing first means a failed query leaves the list empty rather than

@@ -40,6 +40,7 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
@@ -144,7 +145,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                             // tracks listed for it: with the default true, only tracks longer than
                             // 60000 ms (one minute) are kept, otherwise everything with duration
                             // above 0.
-                            if (pref.getBoolean("playing_dont_show_short_audio", true)) {
+                            if (pref.getBoolean(SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO, true)) {
                                 dur = 60000;
                             }
 
@@ -274,7 +275,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
     private void loadFolders() {
         try {
             int dur = 0;
-            if (pref.getBoolean("playing_dont_show_short_audio", true)) {
+            if (pref.getBoolean(SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO, true)) {
                 dur = 60000;
             }
 

@@ -29,6 +29,7 @@ import com.synolix.livemusic.Adapters.SongAdapter.SongFields;
 import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Services.MusicService;
+import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
@@ -282,7 +283,7 @@ public class TracksFragment extends Fragment {
             int short_audio = 0;
             // The duration threshold is read once per view creation, so changing this preference
             // takes effect the next time the view is built.
-            if (pref.getBoolean("playing_dont_show_short_audio", true))
+            if (pref.getBoolean(SettingsConstants.PLAYING_DONT_SHOW_SHORT_AUDIO, true))
                 short_audio = 60000;
             String selection = MediaStore.Audio.Media.DURATION
                     + " > ?";

@@ -28,6 +28,7 @@ import com.synolix.livemusic.PlayerActivity;
 import com.synolix.livemusic.R;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.ImagePerformance;
+import com.synolix.livemusic.Utils.Preferences;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -81,9 +82,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (songsArray.isEmpty()) return;
         // Repeat takes precedence over shuffle: the same index is reloaded from the start even
         // when both preferences are true.
-        if(pref.getBoolean("repeat",false)){
+        if(pref.getBoolean(Preferences.REPEAT_PREF,false)){
             setPos(pos);
-        }else if(pref.getBoolean("shuffle",false)){
+        }else if(pref.getBoolean(Preferences.SHUFFLE_PREF,false)){
             // nextInt(size) gives an index in [0, size - 1], so with 5 songs the next one is 0 to
             // 4 and may repeat the song that just ended.
             pos =random.nextInt(songsArray.size());
@@ -362,7 +363,7 @@ public void updatePos(){
         // Only the last index wraps to 0; with shuffle on, the wrap still goes to 0 rather than to
         // a random index.
         if (pos != songsArray.size() - 1) {
-            if(pref.getBoolean("shuffle",false)){
+            if(pref.getBoolean(Preferences.SHUFFLE_PREF,false)){
                 pos =random.nextInt(songsArray.size());
                 setPos(pos);
             }else {
@@ -394,7 +395,7 @@ public void updatePos(){
         // Mirrors nextTrack: index 0 wraps to the last song whatever the shuffle setting, and any
         // other index steps back by one or jumps to a random one.
         if (pos != 0) {
-            if(pref.getBoolean("shuffle",false)){
+            if(pref.getBoolean(Preferences.SHUFFLE_PREF,false)){
                 pos = random.nextInt(songsArray.size());
                 setPos(pos);
             }else {

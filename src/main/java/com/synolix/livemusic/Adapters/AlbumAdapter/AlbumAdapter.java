@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.synolix.livemusic.R;
+import com.synolix.livemusic.Settings.SettingsConstants;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -53,7 +54,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         // Cover height is one column's share of the stored screen width minus its share of the
         // margin; with width 1080, 2 columns and px 48 that is 540-24 = 516. If "screen_width" was
         // never stored the default 0 gives a height at or below zero.
-        vh.cover.getLayoutParams().height = (pref.getInt("screen_width", 0)/cols)-(px/cols);
+        vh.cover.getLayoutParams().height = (pref.getInt(SettingsConstants.SCREEN_WIDTH, 0)/cols)-(px/cols);
         return vh;
     }
 

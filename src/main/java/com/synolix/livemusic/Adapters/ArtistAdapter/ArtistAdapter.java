@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synolix.livemusic.R;
+import com.synolix.livemusic.Settings.SettingsConstants;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         ViewHolder vh = new ViewHolder(v);
         // Overrides the height set in the holder constructor, so this width-based value is the one
         // in effect.
-        vh.cover.getLayoutParams().height = (pref.getInt("screen_width", 0)/cols)-(px/cols);
+        vh.cover.getLayoutParams().height = (pref.getInt(SettingsConstants.SCREEN_WIDTH, 0)/cols)-(px/cols);
         return vh;
     }
 
