@@ -53,6 +53,7 @@ import com.synolix.livemusic.Services.MusicService;
 import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
+import com.synolix.livemusic.Utils.ServiceTags;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -546,22 +547,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 switch (position) {
                     case 0: {
                         count.setText(String.valueOf(getResources().getQuantityString(R.plurals.tracks_count, countArray[position], countArray[position])));
-                        Log.i("MainActivity TabLayout", "First tab selected");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "First tab selected");
                     }
                     break;
                     case 1: {
                         count.setText(String.valueOf(countArray[position]) + " " + getString(R.string.albums_count));
-                        Log.i("MainActivity TabLayout", "Second tab selected");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "Second tab selected");
                     }
                     break;
                     case 2: {
                         count.setText(String.valueOf(countArray[position]) + " " + getString(R.string.artists_count));
-                        Log.i("MainActivity TabLayout", "Third tab selected");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "Third tab selected");
                     }
                     break;
                     case 3: {
                         count.setText(String.valueOf(countArray[position]) + " " + getString(R.string.folders_count));
-                        Log.i("MainActivity TabLayout", "Fourth tab selected");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "Fourth tab selected");
                     }
                     break;
                 }
@@ -572,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_IDLE: {
-                        Log.i("MainActivity TabLayout", "IDLE");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "IDLE");
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -592,11 +593,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
                     case ViewPager.SCROLL_STATE_DRAGGING: {
-                        Log.i("MainActivity TabLayout", "DRAGGING");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "DRAGGING");
                     }
                     break;
                     case ViewPager.SCROLL_STATE_SETTLING: {
-                        Log.i("MainActivity TabLayout", "SETTLING");
+                        Log.i(ServiceTags.TAG_MAIN_ACTIVITY_TAB_LAYOUT, "SETTLING");
                     }
                     break;
                 }

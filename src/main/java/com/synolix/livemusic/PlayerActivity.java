@@ -60,6 +60,7 @@ import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.ImagePerformance;
 import com.synolix.livemusic.Utils.Preferences;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
+import com.synolix.livemusic.Utils.ServiceTags;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onStop() {
         super.onStop();
-        Log.i("ActivityLife", this.getClass().getSimpleName() + " activity stoped");
+        Log.i(ServiceTags.TAG_ACTIVITY, this.getClass().getSimpleName() + " activity stoped");
 
         // Stops position polling while the screen is not visible; onStart schedules it again.
         updateDuration.removeCallbacks(durationTask);
@@ -309,7 +310,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     artThread.interrupt();
                 }
             }catch (Exception e){
-                Log.e("ActivityLife", this.getClass().getSimpleName() + " " + e.toString());
+                Log.e(ServiceTags.TAG_ACTIVITY, this.getClass().getSimpleName() + " " + e.toString());
             }
 
             try {
@@ -317,7 +318,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     backThread.interrupt();
                 }
             }catch (Exception e){
-                Log.e("ActivityLife", this.getClass().getSimpleName() + " " + e.toString());
+                Log.e(ServiceTags.TAG_ACTIVITY, this.getClass().getSimpleName() + " " + e.toString());
             }
 
 

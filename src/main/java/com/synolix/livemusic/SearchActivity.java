@@ -42,6 +42,7 @@ import com.synolix.livemusic.BottomSheets.ArtistView;
 import com.synolix.livemusic.Services.MusicService;
 import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
+import com.synolix.livemusic.Utils.ServiceTags;
 
 import java.util.ArrayList;
 
@@ -385,7 +386,7 @@ LinearLayout activity_search;
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                Log.i("ActivityLife",s.toString());
+                Log.i(ServiceTags.TAG_ACTIVITY,s.toString());
                 // Every change to the text starts a new search with the full current text.
                 searchTracks(s.toString());
             }
@@ -400,7 +401,7 @@ loadArrays();
         Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // A null projection returns every column. Tracks are sorted by title, ascending.
         Cursor musicCursor = musicResolver.query(musicUri, null, null, null, "TITLE ASC");
-        Log.i("ActivityLife",musicCursor.getCount() + " CURSOR SIZE");
+        Log.i(ServiceTags.TAG_ACTIVITY,musicCursor.getCount() + " CURSOR SIZE");
 
 
         while (musicCursor.moveToNext()) {
@@ -485,7 +486,7 @@ loadArrays();
                                 boolean found_title = arrayTracks.get(i).getTitle().toLowerCase().contains(request.toLowerCase());
                                 boolean found_artist = arrayTracks.get(i).getArtist().toLowerCase().contains(request.toLowerCase());
                                 if(found_title | found_artist){
-                                    Log.i("ActivityLife","found");
+                                    Log.i(ServiceTags.TAG_ACTIVITY,"found");
                                     arrayTracksFound.add(arrayTracks.get(i));
                                 }
 
@@ -498,7 +499,7 @@ loadArrays();
                                 boolean found_title = arrayAlbums.get(i).getTitle().toLowerCase().contains(request.toLowerCase());
 
                                 if(found_title ){
-                                    Log.i("ActivityLife","found");
+                                    Log.i(ServiceTags.TAG_ACTIVITY,"found");
                                     arrayAlbumsFound.add(arrayAlbums.get(i));
                                 }
 
@@ -509,7 +510,7 @@ loadArrays();
                                 boolean found_title = arrayArtists.get(i).getArtist().toLowerCase().contains(request.toLowerCase());
 
                                 if(found_title ){
-                                    Log.i("ActivityLife","found");
+                                    Log.i(ServiceTags.TAG_ACTIVITY,"found");
                                     arrayArtistsFound.add(arrayArtists.get(i));
                                 }
 
@@ -520,7 +521,7 @@ loadArrays();
 
                         }
 
-                        Log.i("ActivityLife","Artists "+arrayArtistsFound.size()+" Tracks "+arrayTracksFound.size()+" Albums "+arrayAlbumsFound.size());
+                        Log.i(ServiceTags.TAG_ACTIVITY,"Artists "+arrayArtistsFound.size()+" Tracks "+arrayTracksFound.size()+" Albums "+arrayAlbumsFound.size());
 
                         // New adapters are built over the same found lists on every keystroke. A
                         // click position in a list is therefore an index into the matching found

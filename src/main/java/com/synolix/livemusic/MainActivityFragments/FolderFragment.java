@@ -44,6 +44,7 @@ import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
+import com.synolix.livemusic.Utils.ServiceTags;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -504,7 +505,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.i("ActivityLife", "Fragment destroyed");
+        Log.i(ServiceTags.TAG_ACTIVITY, "Fragment destroyed");
     }
 
     @Override
@@ -513,7 +514,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         // Pairs with the bind and the registration in onCreateView.
         getActivity().unbindService(musicConnection);
         getActivity().unregisterReceiver(broadcastTab);
-        Log.i("ActivityLife", "Fragment destroyed");
+        Log.i(ServiceTags.TAG_ACTIVITY, "Fragment destroyed");
     }
 
     @Override

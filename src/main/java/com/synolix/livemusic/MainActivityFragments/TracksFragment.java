@@ -33,6 +33,7 @@ import com.synolix.livemusic.Settings.SettingsConstants;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.MainActionsConstants;
 import com.synolix.livemusic.Utils.RecyclerItemClickListener;
+import com.synolix.livemusic.Utils.ServiceTags;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +61,7 @@ public class TracksFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.i("ActivityLife", "Fragment destroyed");
+        Log.i(ServiceTags.TAG_ACTIVITY, "Fragment destroyed");
     }
 
     @Override
@@ -69,7 +70,7 @@ public class TracksFragment extends Fragment {
         // Pairs with the bind and the registration in onCreateView.
         getActivity().unbindService(musicConnection);
         getActivity().unregisterReceiver(broadcastTab);
-        Log.i("ActivityLife", "Fragment destroyed");
+        Log.i(ServiceTags.TAG_ACTIVITY, "Fragment destroyed");
     }
 
     private boolean musicBound;

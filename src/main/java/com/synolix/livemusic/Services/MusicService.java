@@ -29,6 +29,7 @@ import com.synolix.livemusic.R;
 import com.synolix.livemusic.Utils.BroadcastConstants;
 import com.synolix.livemusic.Utils.ImagePerformance;
 import com.synolix.livemusic.Utils.Preferences;
+import com.synolix.livemusic.Utils.ServiceTags;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             // plugged in.
             if (i.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 int state = i.getIntExtra("state", -1);
-                Log.i("ActivityLife", ""+i.getIntExtra("state",-1));
+                Log.i(ServiceTags.TAG_ACTIVITY, ""+i.getIntExtra("state",-1));
                 switch (state) {
                     case 0:
                         // Unplugging pauses only if music is playing; setPlaying toggles, so
@@ -68,7 +69,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         }
                         break;
                     case 1:
-                        Log.d("ActivityLife", "Headset is plugged");
+                        Log.d(ServiceTags.TAG_ACTIVITY, "Headset is plugged");
                         break;
                     default:
                         break;
@@ -252,7 +253,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void sendStatePlaying(){
         Intent intent = new Intent(BroadcastConstants.BROADCAST_STATE_PLAYING);
         intent.putExtra(BroadcastConstants.STATE_PLAYING, playing);
-        Log.i("ActivityLife",playing+" State");
+        Log.i(ServiceTags.TAG_ACTIVITY,playing+" State");
         sendBroadcast(intent);
     }
     private BroadcastReceiver broadcastReceiverNext =new BroadcastReceiver() {
@@ -455,7 +456,7 @@ public void updatePos(){
         unregisterReceiver(broadcastReceiverPrev);
         unregisterReceiver(broadcastReceiverClose);
         unregisterReceiver(musicIntentReceiver);
-        Log.i("ActivityLife","ServiceUnbind");
+        Log.i(ServiceTags.TAG_ACTIVITY,"ServiceUnbind");
     }
 
     @Override
@@ -483,7 +484,7 @@ public void updatePos(){
     public synchronized void startNotification(){
         if (pos < 0 || pos >= songsArray.size()) return;
         int play_pause;
-        Log.i("ActivityLife","StartNotification");
+        Log.i(ServiceTags.TAG_ACTIVITY,"StartNotification");
 
         if(!playing){
             play_pause = R.drawable.play_light;
@@ -569,7 +570,7 @@ public void updatePos(){
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Log.i("ActivityLife", "Start asyncTask from MusicService");
+            Log.i(ServiceTags.TAG_ACTIVITY, "Start asyncTask from MusicService");
 
         }
 
@@ -586,7 +587,7 @@ public void updatePos(){
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            Log.i("ActivityLife", "In process...");
+            Log.i(ServiceTags.TAG_ACTIVITY, "In process...");
         }
 
 
