@@ -727,14 +727,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void checkPrefs(){
         if(pref.getBoolean(Preferences.SHUFFLE_PREF, false)){
-            shuffle.setAlpha((float) 1.0);
+            shuffle.setAlpha(1.0f);
         }else {
-            shuffle.setAlpha((float) 0.2);
+            shuffle.setAlpha(0.2f);
         }
         if(pref.getBoolean(Preferences.REPEAT_PREF, false)){
-            repeat.setAlpha((float) 1.0);
+            repeat.setAlpha(1.0f);
         }else {
-            repeat.setAlpha((float) 0.2);
+            repeat.setAlpha(0.2f);
         }
 
         if(!pref.getBoolean("promo1", false)){
@@ -873,12 +873,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean(Preferences.REPEAT_PREF, false);
                     editor.apply();
-                    repeat.setAlpha((float) 0.2);
+                    repeat.setAlpha(0.2f);
                 } else {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean(Preferences.REPEAT_PREF, true);
                     editor.apply();
-                    repeat.setAlpha((float) 1.0);
+                    repeat.setAlpha(1.0f);
                 }
             }
             break;
@@ -920,12 +920,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean(Preferences.SHUFFLE_PREF, false);
                     editor.apply();
-                    shuffle.setAlpha((float) 0.2);
+                    shuffle.setAlpha(0.2f);
                 } else {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean(Preferences.SHUFFLE_PREF, true);
                     editor.apply();
-                    shuffle.setAlpha((float) 1.0);
+                    shuffle.setAlpha(1.0f);
                 }
             }
             break;

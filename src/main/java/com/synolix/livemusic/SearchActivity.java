@@ -197,7 +197,7 @@ LinearLayout activity_search;
     public void onBackPressed() {
         // createCircularReveal needs API 21. Older devices take the default back behaviour with no
         // animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             circularRevealActivityClose();
         } else {
             super.onBackPressed();
@@ -227,7 +227,7 @@ LinearLayout activity_search;
                     // The listener removes itself after the first call, so the reveal runs once
                     // and not on every later layout. The reveal needs API 21; older devices just
                     // show the screen.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         circularRevealActivity();
                     } else {
                         activity_search.setVisibility(View.VISIBLE);

@@ -202,7 +202,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         playbackStateCompat = new PlaybackStateCompat.Builder()
                 .setState(PlaybackStateCompat.STATE_PAUSED,0,0)
-                .setActions(560);
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
         mediaSessionCompat.setPlaybackState(playbackStateCompat.build());
 
 
@@ -228,7 +228,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 // toggle only when the flag is not already in the target state.
                 mediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder()
                         .setState(PlaybackStateCompat.STATE_PLAYING, 0,0)
-                        .setActions(560)
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
                         .build());
                 if (!playing) setPlaying();
             }
@@ -243,7 +243,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 super.onPause();
                 mediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder()
                         .setState(PlaybackStateCompat.STATE_PAUSED, 0,0)
-                        .setActions(52)
+                        .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
                         .build());
                 if (playing) setPlaying();
             }
