@@ -135,7 +135,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Last track item received by the track receiver. The track info button builds its sheet from
      * these fields.
      */
-    SongFields weakItem;
+    SongFields currItem;
     DrawerLayout drawerLayout;
 
     @Override
@@ -230,10 +230,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private BroadcastReceiver musicControlReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each track broadcast carries a full SongFields item. It is kept in weakItem for the
+            // Each track broadcast carries a full SongFields item. It is kept in currItem for the
             // track info sheet.
             final SongFields item = (SongFields) intent.getSerializableExtra(BroadcastConstants.TRACK_ITEM);
-            weakItem = item;
+            currItem = item;
             // The thread only posts to the views, so the animation and text change run on the main
             // thread. Each label plays the reverse animation, then after 280 ms takes the new text
             // and plays the forward animation.
@@ -619,9 +619,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
 
         art = (CircularImageView) findViewById(R.id.art);
-        ViewTreeObserver observer0 = art.getViewTreeObserver();
+        ViewTreeObserver observer = art.getViewTreeObserver();
         // keep the cover square: width follows the measured height
-        observer0.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener is removed on its first call, so the width is set only once, from
@@ -946,13 +946,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             case R.id.track_info: {
                 // Collapses the sheet first, then opens the track info sheet 400 ms later from
-                // weakItem's fields and the total time label. It relies on a track broadcast
-                // having already set weakItem.
+                // currItem's fields and the total time label. It relies on a track broadcast
+                // having already set currItem.
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TrackInfo myBottomSheet = TrackInfo.newInstance(weakItem.getAlbum_id(), weakItem.getId(), weakItem.getArtist_id(), weakItem.getAlbum(), weakItem.getArtist(), weakItem.getTitle(), weakItem.getUri(), "", weakItem.getYear(), dur.getText().toString());
+                        TrackInfo myBottomSheet = TrackInfo.newInstance(currItem.getAlbum_id(), currItem.getId(), currItem.getArtist_id(), currItem.getAlbum(), currItem.getArtist(), currItem.getTitle(), currItem.getUri(), "", currItem.getYear(), dur.getText().toString());
                         myBottomSheet.show(getSupportFragmentManager(), myBottomSheet.getTag());
                     }
                 }, 400);

@@ -114,7 +114,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
         Log.i("AlbumView", "Dialog destroyed");
     }
 
-    private void setFullScrenn(View v) {
+    private void setFullScreen(View v) {
         // The content view's parent is the bottom sheet container, whose behavior carries the
         // callback.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View)v.getParent()).getLayoutParams();
@@ -174,7 +174,7 @@ public class AlbumView extends BottomSheetDialogFragment implements View.OnClick
         // Needs the content view attached first, which setContentView just did.
         bottomSheetBehavior = BottomSheetBehavior.from((View) v.getParent());
 
-        setFullScrenn(v);
+        setFullScreen(v);
 
         // Cover path is optional; without it the layout default stays.
         if(getArguments().getString("cover") != null)

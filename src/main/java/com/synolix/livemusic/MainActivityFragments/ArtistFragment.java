@@ -91,9 +91,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
      * bottomSheetBehavior.
      */
     @Override
-    public void setMenuVisibility(boolean bool) {
-        super.setMenuVisibility(bool);
-        if (bool == false)
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        if (!menuVisible)
             if (bottomSheetBehavior != null)
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }

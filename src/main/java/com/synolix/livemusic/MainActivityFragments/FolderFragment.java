@@ -185,12 +185,12 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                             countTV.setText(String.valueOf(getResources().getQuantityString(R.plurals.tracks_count, tracksArray.size(),
                                     tracksArray.size())));
                             // A folder may carry its own icon; jpg takes precedence over png
-                            File coverF = new File(folderArray.get(position).getPath() + "/icon.png");
-                            File coverF2 = new File(folderArray.get(position).getPath() + "/icon.jpg");
-                            if (coverF2.exists()) {
-                                Picasso.with(getActivity()).load(coverF2).resize(150, 150).placeholder(R.drawable.folder_mini).into(cover);
-                            } else if (coverF.exists()) {
-                                Picasso.with(getActivity()).load(coverF).resize(150, 150).placeholder(R.drawable.folder_mini).into(cover);
+                            File coverPng = new File(folderArray.get(position).getPath() + "/icon.png");
+                            File coverJpg = new File(folderArray.get(position).getPath() + "/icon.jpg");
+                            if (coverJpg.exists()) {
+                                Picasso.with(getActivity()).load(coverJpg).resize(150, 150).placeholder(R.drawable.folder_mini).into(cover);
+                            } else if (coverPng.exists()) {
+                                Picasso.with(getActivity()).load(coverPng).resize(150, 150).placeholder(R.drawable.folder_mini).into(cover);
                             } else {
                                 cover.setImageResource(R.drawable.folder_mini);
                             }

@@ -516,19 +516,19 @@ public void updatePos(){
         Intent intentclose = new Intent(BroadcastConstants.ACTION_CLOSE);
         // Each PendingIntent uses its own request code, 1 to 5, so the system keeps them apart
         // instead of treating them as one intent.
-        PendingIntent pintent = PendingIntent.getBroadcast(getBaseContext(), 1,
+        PendingIntent pintentPrev = PendingIntent.getBroadcast(getBaseContext(), 1,
                 prev, 0);
-        PendingIntent pintent2 = PendingIntent.getBroadcast(getBaseContext(), 2,
+        PendingIntent pintentPlay = PendingIntent.getBroadcast(getBaseContext(), 2,
                 play, 0);
-        PendingIntent pintent3 = PendingIntent.getBroadcast(getBaseContext(), 3,
+        PendingIntent pintentNext = PendingIntent.getBroadcast(getBaseContext(), 3,
                 next, 0);
         PendingIntent pintentclose = PendingIntent.getBroadcast(getBaseContext(), 4,
                 intentclose, 0);
         PendingIntent playerIntent = PendingIntent.getActivity(getBaseContext(), 5,
                 player, 0);
         mediaSessionCompat.setActive(true);
-        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(getApplicationContext());
-        builder1
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder
                 .setSmallIcon(R.drawable.play_dark38)
                 .setContentTitle(songsArray.get(pos).getTitle())
                 .setContentText(songsArray.get(pos).getArtist())
@@ -537,9 +537,9 @@ public void updatePos(){
                 .setLargeIcon(art)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(playerIntent)
-                .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.prev_light, "Previous", pintent))
-                .addAction(new android.support.v4.app.NotificationCompat.Action(play_pause, "Pause", pintent2))
-                .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.next_light, "Next", pintent3))
+                .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.prev_light, "Previous", pintentPrev))
+                .addAction(new android.support.v4.app.NotificationCompat.Action(play_pause, "Pause", pintentPlay))
+                .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.next_light, "Next", pintentNext))
                 .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(1, 2)
                         .setMediaSession(mediaSessionCompat.getSessionToken()));
@@ -547,7 +547,7 @@ public void updatePos(){
         // Posting with id 1 promotes the service to the foreground, so playback survives with no
         // bound client; a later call with the same id replaces this notification instead of adding
         // one.
-        startForeground(1, builder1.build());
+        startForeground(1, builder.build());
         // keep the notification but let it be dismissed while paused
         if(!playing)
             stopForeground(false);
@@ -619,11 +619,11 @@ public void updatePos(){
             Intent prev = new Intent(BroadcastConstants.ACTION_PREVIOUS);
             Intent next = new Intent(BroadcastConstants.ACTION_NEXT);
             Intent intentclose = new Intent(BroadcastConstants.ACTION_CLOSE);
-            PendingIntent pintent = PendingIntent.getBroadcast(getBaseContext(), 1,
+            PendingIntent pintentPrev = PendingIntent.getBroadcast(getBaseContext(), 1,
                     prev, 0);
-            PendingIntent pintent2 = PendingIntent.getBroadcast(getBaseContext(), 2,
+            PendingIntent pintentPlay = PendingIntent.getBroadcast(getBaseContext(), 2,
                     play, 0);
-            PendingIntent pintent3 = PendingIntent.getBroadcast(getBaseContext(), 3,
+            PendingIntent pintentNext = PendingIntent.getBroadcast(getBaseContext(), 3,
                     next, 0);
             PendingIntent pintentclose = PendingIntent.getBroadcast(getBaseContext(), 4,
                     intentclose, 0);
@@ -636,8 +636,8 @@ public void updatePos(){
             }
 
             mediaSessionCompat.setActive(true);
-            NotificationCompat.Builder builder1 = new NotificationCompat.Builder(ctx.get());
-            builder1
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx.get());
+            builder
                     .setSmallIcon(R.drawable.play_dark38)
                     .setContentTitle(title)
                     .setContentText(artist)
@@ -646,14 +646,14 @@ public void updatePos(){
                     .setDeleteIntent(pintentclose)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentIntent(playerIntent)
-                    .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.prev_light, "Previous", pintent))
-                    .addAction(new android.support.v4.app.NotificationCompat.Action(play_pause, "Pause", pintent2))
-                    .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.next_light, "Next", pintent3))
+                    .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.prev_light, "Previous", pintentPrev))
+                    .addAction(new android.support.v4.app.NotificationCompat.Action(play_pause, "Pause", pintentPlay))
+                    .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.next_light, "Next", pintentNext))
                     .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
                             .setShowActionsInCompactView(1, 2)
                             .setMediaSession(mediaSessionCompat.getSessionToken()));
 
-            startForeground(1, builder1.build());
+            startForeground(1, builder.build());
             if(!playing)
                 stopForeground(false);
 

@@ -125,22 +125,22 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         }
 
         @Override
-        protected void onPostExecute(Bitmap s) {
+        protected void onPostExecute(Bitmap bitmap) {
             // The view may have been collected; the try blocks below swallow the resulting
             // exception.
-            ImageView tv = imageView.get();
-            if(s != null) {
+            ImageView view = imageView.get();
+            if(bitmap != null) {
                 try {
-                    tv.setImageBitmap(s);
+                    view.setImageBitmap(bitmap);
                 } catch (Exception e) {
                 }
             }else {
                 try {
-                    tv.setImageResource(R.drawable.album_mini);
+                    view.setImageResource(R.drawable.album_mini);
                 } catch (Exception e) {
                 }
             }
-            super.onPostExecute(s);
+            super.onPostExecute(bitmap);
         }
     }
 

@@ -156,20 +156,20 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>{
         }
 
         @Override
-        protected void onPostExecute(Bitmap s) {
-            ImageView tv = imageView.get();
-            if(s != null) {
+        protected void onPostExecute(Bitmap bitmap) {
+            ImageView view = imageView.get();
+            if(bitmap != null) {
                 try {
-                    tv.setImageBitmap(s);
+                    view.setImageBitmap(bitmap);
                 } catch (Exception e) {
                 }
             }else {
                 try {
-                    tv.setImageResource(R.drawable.note_mini);
+                    view.setImageResource(R.drawable.note_mini);
                 } catch (Exception e) {
                 }
             }
-            super.onPostExecute(s);
+            super.onPostExecute(bitmap);
         }
     }
 
