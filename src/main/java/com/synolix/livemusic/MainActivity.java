@@ -24,7 +24,6 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -497,7 +496,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabLayout.setOnClickListener(this);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            int color = ContextCompat.getColor(getApplicationContext(), R.color.white);
             tabLayout.getTabAt(i).setIcon(icons[i]);
 
             tabLayout.getTabAt(i).setIcon(icons[i]);
